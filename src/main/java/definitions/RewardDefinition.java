@@ -94,6 +94,46 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 		}
 	};
 
+	/**
+	 * Builds the list of all rewards once. Rows are {threshold, cash, gold, xp}.
+	 */
+	static synchronized void createAll() {
+		if(created) return;
+		created = true;
+		add(FACILITIES_BUILT, R.string.reward_facilities_built, new long[][]{{5,500,0,20},{15,1500,1,50},{40,4000,2,120},{100,10000,5,300}});
+		add(RESIDENTIAL_BUILT, R.string.reward_residential_built, new long[][]{{3,300,0,10},{10,1000,1,40},{25,2500,2,100}});
+		add(COMMERCIAL_BUILT, R.string.reward_commercial_built, new long[][]{{2,300,0,10},{8,1000,1,40},{20,2500,2,100}});
+		add(COMMUNITY_BUILT, R.string.reward_community_built, new long[][]{{1,300,0,10},{5,1000,1,40},{12,2500,2,100}});
+		add(DECORATION_BUILT, R.string.reward_decoration_built, new long[][]{{3,200,0,10},{10,800,1,30},{30,2000,2,80}});
+		add(TREES_PLANTED, R.string.reward_trees_planted, new long[][]{{5,200,0,10},{20,800,1,30},{50,2000,2,80}});
+		add(ROADS_BUILT, R.string.reward_roads_built, new long[][]{{10,200,0,10},{50,1000,1,40},{150,3000,2,100}});
+		add(UPGRADES, R.string.reward_upgrades, new long[][]{{1,300,0,10},{10,1500,1,50},{50,5000,3,150}});
+		add(UPGRADES_MAX, R.string.reward_upgrades_max, new long[][]{{1,1000,1,50},{5,5000,3,150}});
+		add(DEMOLISH, R.string.reward_demolish, new long[][]{{1,100,0,5},{10,1000,1,30}});
+		add(PROFIT_COLLECTED, R.string.reward_profit_collected, new long[][]{{10,300,0,10},{100,2000,1,60},{500,8000,3,200}});
+		add(TOTAL_PROFIT, R.string.reward_total_profit, new long[][]{{10000,500,0,20},{100000,3000,2,80},{1000000,15000,5,300}});
+		add(POPULATION, R.string.reward_population, new long[][]{{50,500,0,20},{250,2500,1,80},{1000,10000,3,250}});
+		add(EMPLOYEES, R.string.reward_employees, new long[][]{{25,500,0,20},{150,2500,1,80},{600,10000,3,250}});
+		add(MISSIONS, R.string.reward_missions, new long[][]{{1,200,0,10},{10,1500,1,50},{50,5000,3,150}});
+		add(FISH_CAUGHT, R.string.reward_fish_caught, new long[][]{{1,200,0,10},{10,1500,1,50},{50,5000,3,150}});
+		add(PIRATE_CHESTS, R.string.reward_pirate_chests, new long[][]{{1,500,1,20},{10,3000,3,100}});
+		add(SANTA_PRESENTS, R.string.reward_santa_presents, new long[][]{{1,500,1,20},{10,3000,3,100}});
+		add(SPEEDUP_MAX, R.string.reward_speedup_max, new long[][]{{1,300,0,10},{10,2000,1,60}});
+		add(SHARE_ISLAND, R.string.reward_share_island, new long[][]{{1,500,1,20}});
+		add(MINUTES_PLAYED, R.string.reward_minutes_played, new long[][]{{60,1000,1,30},{300,5000,2,100},{1200,20000,5,300}});
+		add("STORAGE_SPACE", R.string.reward_storage_space, new long[][]{{1,500,0,20},{3,2000,1,60},{6,6000,3,150}});
+		all.add(new FacebookShipReward(SEND_SHIP_TO_FRIEND, R.string.reward_send_ship_to_friend, false, SEND_SHIP_TO_FRIEND, "reward_ships_send_to_friends.png", new long[][]{{1,500,1,20},{10,3000,3,100}}));
+		all.add(new FacebookShipReward(RECEIVE_SHIP_FROM_FRIEND, R.string.reward_receive_ship_from_friend, false, RECEIVE_SHIP_FROM_FRIEND, "reward_ships_receive_from_friends.png", new long[][]{{1,500,1,20},{10,3000,3,100}}));
+		all.add(new VideoAdReward());
+		all.add(new BuyGoldReward());
+		all.addAll(GoldBuildingReward.getList());
+		hasChanged = true;
+	}
+
+	private static void add(String key, int stringResourceId, long[][] definition) {
+		all.add(new RewardDefinition(key, stringResourceId, false, key, R.drawable.reward, definition));
+	}
+
 	public static ArrayList<RewardDefinition> getAll () {
 		createAll();
 		ArrayList<RewardDefinition> list = new ArrayList<RewardDefinition>();

@@ -265,7 +265,7 @@ public class ObjectManager {
 		int frames = frm==null?1:F.toInt(frm, 1);
 		// Objects with several images or frames use image 1 and frame 1. A missing or unparsable
 		// count is treated as 1, giving no index or frame.
-		return ResourceManager.getAlphaBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?1:noFrame));
+		return ResourceManager.getAlphaBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?Integer.valueOf(1):noFrame));
 	}
 	
 	public static Bitmap getBitmapUnscaled(String key, int level) {
@@ -274,7 +274,7 @@ public class ObjectManager {
 		String frm = ObjectDefinition.getProperty(key, "frames");
 		int images = img==null?1:F.toInt(img, 1);
 		int frames = frm==null?1:F.toInt(frm, 1);
-		return ResourceManager.getBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?1:noFrame));
+		return ResourceManager.getBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?Integer.valueOf(1):noFrame));
 	}
 	
 	public static Bitmap getPreviewBitmap(String key) {
@@ -583,13 +583,13 @@ public class ObjectManager {
 			// setup profit alert here
 			if(F.toLong(props.get("profitTimeStamp"), 0)>0) {
 				if(building instanceof WishingWell)
-					((WishingWell)building).setProfitTimer(new Alert(F.toLong(props.get("profitTimeStamp"), 0)-reduceProfitTimeSeconds));
+					((WishingWell)building).setProfitTimer(new Alert(F.reduceSeconds(F.toLong(props.get("profitTimeStamp"), 0), reduceProfitTimeSeconds)));
 				else if(building instanceof CurrencyExchangeOffice)
-					((CurrencyExchangeOffice)building).setProfitTimer(new Alert(F.toLong(props.get("profitTimeStamp"), 0)-reduceProfitTimeSeconds));
+					((CurrencyExchangeOffice)building).setProfitTimer(new Alert(F.reduceSeconds(F.toLong(props.get("profitTimeStamp"), 0), reduceProfitTimeSeconds)));
 				else if(building instanceof GoldMine)
-					((GoldMine)building).setProfitTimer(new Alert(F.toLong(props.get("profitTimeStamp"), 0)-reduceProfitTimeSeconds));
+					((GoldMine)building).setProfitTimer(new Alert(F.reduceSeconds(F.toLong(props.get("profitTimeStamp"), 0), reduceProfitTimeSeconds)));
 				else if(building instanceof Commercial)
-					((Commercial)building).setProfitTimer(new Alert(F.toLong(props.get("profitTimeStamp"), 0)-reduceProfitTimeSeconds));
+					((Commercial)building).setProfitTimer(new Alert(F.reduceSeconds(F.toLong(props.get("profitTimeStamp"), 0), reduceProfitTimeSeconds)));
 			} else {
 				// no stored profit timestamp: start a new profit timer
 				if(building instanceof GoldMine)

@@ -402,6 +402,7 @@ public class CruiseTerminal extends GridObject {
                 @Override
                 public void onClick(View view) {
                     hide();
+                    CruiseTerminal.get().receiveFromFriend();
                 }
             } );
         }

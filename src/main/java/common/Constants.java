@@ -1,0 +1,9 @@
+package common;
+
+public class Constants
+{
+	public enum Direction
+	{
+		NORTH, EAST, SOUTH, WEST
+	}
+}

@@ -1,0 +1,40 @@
+package interfaces;
+
+import android.content.res.AssetManager;
+
+/**
+ * The running game as the engine, managers and objects reach it (SSActivity.game / game_2).
+ */
+public interface Game {
+	void startUp();
+
+	void runThreadedTask();
+
+	void postScoreToGameLeaderboard();
+
+	AssetManager getAssetManager();
+
+	Grid getGrid();
+
+	String getObjectProperty(String key, String property);
+
+	void addXP(long amount);
+
+	void substractCash(long amount);
+
+	void substractGold(long amount);
+
+	void substractDiamonds(long amount);
+
+	int getUserLevel();
+
+	String getUserKey();
+
+	Integer getUserId_2();
+
+	long getTotalMinutesPlayed();
+
+	long getMinutesPlayedInThisSession();
+
+	boolean mayShowInterstital();
+}

@@ -1,0 +1,9 @@
+package vehicles;
+
+public class Ambulance extends Vehicle
+{
+	public Ambulance()
+	{
+		super("ambulance");
+	}
+}

@@ -1,0 +1,9 @@
+package vehicles;
+
+public class FireTruck extends Vehicle
+{
+	public FireTruck()
+	{
+		super("firetruck");
+	}
+}

@@ -1,0 +1,9 @@
+package vehicles;
+
+public class PoliceCar extends Vehicle
+{
+	public PoliceCar()
+	{
+		super("policecar");
+	}
+}

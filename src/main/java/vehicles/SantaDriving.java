@@ -1,0 +1,9 @@
+package vehicles;
+
+public class SantaDriving extends Vehicle
+{
+	public SantaDriving()
+	{
+		super("santa");
+	}
+}

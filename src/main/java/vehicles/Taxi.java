@@ -1,0 +1,9 @@
+package vehicles;
+
+public class Taxi extends Vehicle
+{
+	public Taxi()
+	{
+		super("taxi");
+	}
+}
