@@ -44,6 +44,8 @@ public class CompanyServer implements HttpHandler {
 	public final Map<String, Identity> accessTokens = new HashMap<String, Identity>();
 	public final Map<String, Score> scores = new HashMap<String, Score>();
 	public final Map<String, User> users = new HashMap<String, User>();
+	/** Facebook id → gifts waiting for that player */
+	public final Map<String, JSONArray> gifts = new HashMap<String, JSONArray>();
 	public final List<String> requests = new ArrayList<String>();
 
 	public final Map<String, String> properties = new LinkedHashMap<String, String>();
@@ -270,7 +272,17 @@ public class CompanyServer implements HttpHandler {
 			return new JSONObject().put("success", false).put("message", "unknown user");
 		if (action.equals("savegame"))
 			user.save = in;
-		else if (action.equals("purchase"))
+		else if (action.equals("syncgifts")) {
+			String me = in.getOrDefault("facebookId", "");
+			JSONArray outgoing = new JSONArray(in.getOrDefault("outgoing", "[]"));
+			for (int i = 0; i < outgoing.length(); i++) {
+				JSONObject gift = outgoing.getJSONObject(i);
+				gifts.computeIfAbsent(gift.getString("friend_id"), k -> new JSONArray()).put(new JSONObject().put("action", gift.optString("action"))
+						.put("friend_id", me).put("friend_name", in.getOrDefault("name", me)).put("gift", gift.optString("gift")));
+			}
+			JSONArray mine = me.isEmpty() ? null : gifts.remove(me);
+			return new JSONObject().put("success", true).put("gifts", mine == null ? new JSONArray() : mine);
+		} else if (action.equals("purchase"))
 			user.purchases.add(in.get("sku"));
 		else if (action.equals("redeem")) {
 			String code = in.getOrDefault("code", "").trim().toUpperCase();

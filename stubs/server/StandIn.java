@@ -32,6 +32,11 @@ public final class StandIn {
 			return server;
 		File dir = new File(System.getProperty("java.io.tmpdir"), "standin-" + ProcessHandle.current().pid());
 		dir.mkdirs();
+		String hostsFile = System.getProperty("jdk.net.hosts.file");
+		if (hostsFile == null) {
+			hostsFile = new File(dir, "hosts").getPath();
+			System.setProperty("jdk.net.hosts.file", hostsFile);
+		}
 		String[] hosts = { CompanyServer.ACCOUNTS, CompanyServer.LEADERBOARDS, CompanyServer.GAMES, CompanyServer.API };
 		File keys = new File(dir, "server.p12");
 		char[] pass = "standin".toCharArray();
@@ -41,7 +46,8 @@ public final class StandIn {
 				san.append(san.length() > 4 ? "," : "").append("dns:").append(host);
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keyalg", "RSA",
 					"-keysize", "2048", "-validity", "30", "-alias", "standin", "-dname", "CN=" + hosts[0], "-ext", san.toString(),
-					"-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "standin").inheritIO().start();
+					"-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "standin").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (p.waitFor() != 0)
 				throw new IllegalStateException("keytool failed");
 		}
@@ -78,11 +84,6 @@ public final class StandIn {
 		}));
 		https.start();
 
-		String hostsFile = System.getProperty("jdk.net.hosts.file");
-		if (hostsFile == null) {
-			hostsFile = new File(dir, "hosts").getPath();
-			System.setProperty("jdk.net.hosts.file", hostsFile);
-		}
 		StringBuilder lines = new StringBuilder("127.0.0.1 localhost\n");
 		for (String host : hosts)
 			lines.append(ip).append(' ').append(host).append('\n');

@@ -17,10 +17,6 @@ public class IsometricGame {
 		trackType = type;
 	}
 
-	public static String getTrackType() {
-		return trackType;
-	}
-
 	/**
 	 * Plans a track on a free tile where it may lie and none is planned yet.
 	 */
@@ -56,12 +52,6 @@ public class IsometricGame {
 		synchronized (planned) {
 			for (Track track : planned) track.clear();
 			planned.clear();
-		}
-	}
-
-	public static int getPlannedCount() {
-		synchronized (planned) {
-			return planned.size();
 		}
 	}
 }

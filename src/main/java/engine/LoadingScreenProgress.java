@@ -27,10 +27,6 @@ public class LoadingScreenProgress {
 		});
 	}
 
-	public static int get() {
-		return progress;
-	}
-
 	public static boolean isReady() {
 		return progress >= 100;
 	}

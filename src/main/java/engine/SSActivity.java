@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.text.NumberFormat;
 import java.util.Currency;
 
+import managers.ApiManager;
 import managers.DataCollectionManager;
 import managers.SoundManager;
 
@@ -317,6 +318,7 @@ public abstract class SSActivity extends Activity {
 		if (BillingService.buy(pricePoint.name) != BillingService.RESULT_OK) return;
 		if (pricePoint.goldAmount > 0) AddCurrency.goldPurchased((int) pricePoint.goldAmount);
 		if (pricePoint.cashAmount > 0) AddCurrency.cashPurchased(pricePoint.cashAmount);
+		ApiManager.purchaseSucceeded(pricePoint.name);
 	}
 
 	// tracking (analytics go to the log) ------------------------------------

@@ -76,12 +76,6 @@ public class Scene {
 		for (SpriteHolder holder : all) holder.onRemoveFromScene();
 	}
 
-	public static int size() {
-		synchronized (holders) {
-			return holders.size();
-		}
-	}
-
 	public static void forceSortOnNextDraw() {
 		sortNeeded = true;
 	}

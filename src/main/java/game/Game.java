@@ -38,8 +38,11 @@ import interfaces.Buildable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 
 import managers.AdManager;
+import managers.AlarmReceiver;
 import managers.ApiManager;
 import managers.DataManager;
 import managers.ObjectManager;
@@ -132,10 +135,19 @@ public class Game extends GameActivity implements interfaces.Game {
 		LoadingScreenProgress.set(100);
 	}
 
+	/**
+	 * The view opens on the city's oldest building (the port), or on the island's centre.
+	 */
 	@Override
 	public void startGame() {
-		Tile center = grid.getTile(grid.getLandCenterX(), grid.getLandCenterY());
-		Engine.viewport.scrollTo(center.getCenterPixelX(), center.getCenterPixelY());
+		ArrayList<Buildable> units = GameState.getUnits();
+		if (!units.isEmpty() && units.get(0) instanceof StaticUnit) {
+			StaticUnit first = (StaticUnit) units.get(0);
+			Engine.viewport.scrollTo(first.getX() + first.getWidth() / 2, first.getY() + first.getHeight() / 2);
+		} else {
+			Tile center = grid.getTile(grid.getLandCenterX(), grid.getLandCenterY());
+			Engine.viewport.scrollTo(center.getCenterPixelX(), center.getCenterPixelY());
+		}
 		super.startGame();
 		gameHud.show();
 		gameHud.showActionIcons();
@@ -154,6 +166,7 @@ public class Game extends GameActivity implements interfaces.Game {
 		super.pause();
 		Tasks.gamePaused();
 		Tasks.quit();
+		AlarmReceiver.schedule(this);
 		AdManager.onActivityPause();
 	}
 
@@ -248,14 +261,20 @@ public class Game extends GameActivity implements interfaces.Game {
 			return;
 		}
 		if (Vehicle.checkClicked(sx, sy) || CruiseTerminal.onClick(event) || PirateChest.checkClick(sx, sy)) return;
-		StaticUnit top = null;
+		ArrayList<StaticUnit> hits = new ArrayList<StaticUnit>();
 		for (Buildable unit : GameState.getUnits()) {
-			if (unit instanceof StaticUnit && unit.isVisible() && ((StaticUnit) unit).getState() != 1) {
-				StaticUnit s = (StaticUnit) unit;
-				if ((top == null || s.getZindex() > top.getZindex()) && contains(s, sx, sy)) top = s;
-			}
+			if (unit instanceof StaticUnit && unit.isVisible() && unit.getState() != 1 && contains((StaticUnit) unit, sx, sy)) hits.add((StaticUnit) unit);
 		}
-		if (top != null) top.checkClick(sx, sy);
+		// Neighbouring boxes overlap: the frontmost unit whose image is under the finger answers.
+		Collections.sort(hits, new Comparator<StaticUnit>() {
+			@Override
+			public int compare(StaticUnit a, StaticUnit b) {
+				return b.getZindex() - a.getZindex();
+			}
+		});
+		for (StaticUnit unit : hits) {
+			if (unit.checkClick(sx, sy)) break;
+		}
 	}
 
 	private static boolean contains(StaticUnit unit, int sx, int sy) {
@@ -298,14 +317,14 @@ public class Game extends GameActivity implements interfaces.Game {
 	}
 
 	/**
-	 * Posts the player's XP (with the population as second score) when it changed. The post runs
-	 * on its own looper thread, as SspGameLeaderboard needs.
+	 * Posts the player's XP (with the population as second score) once there is some and when it
+	 * changed. The post runs on its own looper thread, as SspGameLeaderboard needs.
 	 */
 	@Override
 	public void postScoreToGameLeaderboard() {
 		final int xp = (int) GameState.getAmountXP();
 		final int population = (int) GameState.getPopulation();
-		if (xp == lastPostedScore) return;
+		if (xp == 0 || xp == lastPostedScore) return;
 		lastPostedScore = xp;
 		leaderboardHandler.post(new Runnable() {
 			@Override

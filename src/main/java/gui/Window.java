@@ -84,15 +84,15 @@ public abstract class Window {
 
 	public void show() {
 		if (view == null) inflate();
-		if (shown) return;
-		shown = true;
+		// A visible window shown again just comes to the top.
 		WindowManager.register(this);
-		view.animate().cancel();
 		if (container.getParent() == null) {
 			GameActivity.instance.addContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		container.bringToFront();
-		container.setVisibility(View.VISIBLE);
+		if (shown) return;
+		shown = true;
+		view.animate().cancel();
 		view.setTranslationX(0);
 		view.setTranslationY(0);
 		view.setAlpha(1);

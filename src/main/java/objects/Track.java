@@ -17,6 +17,8 @@ import interfaces.Buildable;
 
 import java.util.ArrayList;
 
+import managers.ResourceManager;
+
 /**
  * A one-tile unit that vehicles drive over. Built at once, removed at once.
  */
@@ -114,7 +116,10 @@ public abstract class Track extends StaticUnit
 	}
 
 	@Override
-	public Bitmap getAlphaBitmap() { return null; }
+	public Bitmap getAlphaBitmap()
+	{
+		return ResourceManager.getAlphaBitmapUnscaled(getImageFileName(null, null, null, false, false));
+	}
 
 	@Override
 	public int getUpgradeMaxLevel() { return 0; }

@@ -1,0 +1,49 @@
+package gui;
+
+import static org.junit.Assert.*;
+
+import android.widget.EditText;
+import com.sparklingsociety.cigbasis.R;
+import game.GameState;
+import org.junit.Test;
+import server.CompanyServer;
+import ssp.SspAccount;
+
+/** J23: install registration, guest login, login through the form, logout. */
+public class J23SspAccountTest extends OnlinePlayer {
+
+	@Test
+	public void j23_account() {
+		start();
+		waitUntil("guest login", () -> SspAccount.instance != null && SspAccount.instance.isLoggedIn());
+		SspAccount account = SspAccount.instance;
+		CompanyServer.Install install = server.installs.get(account.getSAGID());
+		assertEquals(GameState.getUserKey(), install.friendCode);
+		assertEquals(install.secret, account.getInstallSecret());
+		assertFalse(account.isLoggedInAsSsp());
+		assertEquals(install.guestName, account.getUsername());
+
+		tap(R.id.button_social);
+		assertEquals(string(R.string.ssp_guest, install.guestName), text(R.id.ssp_menu_status));
+		tap(R.id.ssp_menu_login);
+		tap(R.id.ssp_login_button);
+		assertTrue(SspLoginCreateAccount.class.getName(), managers.WindowManager.isVisible(SspLoginCreateAccount.class.getName()));
+		((EditText) find(R.id.ssp_login_username)).setText("Mayor");
+		((EditText) find(R.id.ssp_login_password)).setText("secret");
+		tap(R.id.ssp_create_button);
+		waitUntil("named login", account::isLoggedInAsSsp);
+		CompanyServer.Account named = server.accounts.get("mayor");
+		assertSame(named, install.account);
+		assertEquals(named.sauid, account.getSAUID());
+		assertEquals("Mayor", account.getUsername());
+
+		play(500);
+		tap(R.id.button_social);
+		assertEquals(string(R.string.ssp_logged_in, "Mayor"), text(R.id.ssp_menu_status));
+		tap(R.id.ssp_menu_logout);
+		waitUntil("guest again", () -> account.isLoggedIn() && !account.isLoggedInAsSsp());
+		assertEquals(install.guestName, account.getUsername());
+		play(300);
+		assertEquals(string(R.string.ssp_guest, install.guestName), text(R.id.ssp_menu_status));
+	}
+}
