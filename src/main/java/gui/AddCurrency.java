@@ -13,8 +13,8 @@ import managers.WindowManager;
 
 /**
  * Credits bought (or granted) currency and queues a message saying so; check() shows it. The
- * credit can arrive while the game is not running (alarm receiver), so then the stored balance is
- * read and written directly instead of the in-memory one.
+ * credit can arrive while the game is not running (alarm receiver, activity gone), so then the
+ * stored balance is read and written directly instead of the in-memory one.
  */
 public class AddCurrency extends MessagePopup {
 	private static final String PENDING_GOLD = "addCurrencyPendingGold";
@@ -29,7 +29,7 @@ public class AddCurrency extends MessagePopup {
 	}
 
 	private static synchronized void add(String balance, String pending, long amount) {
-		if (Game.isLoadingCompleted()) {
+		if (Game.isLoadingCompleted() && !GameActivity.instance.isDestroyed()) {
 			if (balance.equals("gold")) GameState.addGold(amount);
 			else GameState.addCash(amount);
 		} else {

@@ -389,7 +389,7 @@ public class HUD implements interfaces.HUD {
     
     public void showHelpDescription(final String text) {
 	    if (helpDescription!=null) {
-	    	if (text==null || text.equals("") || !Guide.isAvailable(text)) helpDescription.setVisibility(View.GONE);
+	    	if (text==null || text.equals("") || !Guide.isAvailable(text)) { helpDescription.setVisibility(View.GONE); return; }
 	    	Guide.textShown(text);
 	        helpDescription.setText(text);
 	        helpDescription.bringToFront();

@@ -48,7 +48,7 @@ public class Port extends Commercial
 	public String getSummary()
 	{
 		return ( !this.mayBeUsed() ? GameActivity.instance.getResources().getString(R.string.building_can_be_used_at_level,
-				KEY, this.getUnlockLevel() ) : super.getSummary() );
+				this.getName(), this.getUnlockLevel() ) : super.getSummary() );
 	}
 	
 	public boolean isProfitCollectable()

@@ -55,7 +55,8 @@ public abstract class StaticUnit extends SpriteHolder implements Buildable
 	private boolean markedForDemolishing = false;
 
 	/**
-	 * Only fields are set here; the caller sets the state (setState) once the subclass is ready.
+	 * Sets the fields and the plain image (getImageFileName may only read key and grid position
+	 * here); setState is left to the caller, once the subclass fields exist.
 	 */
 	public StaticUnit(Integer dbId, String key, int state)
 	{
@@ -502,7 +503,7 @@ public abstract class StaticUnit extends SpriteHolder implements Buildable
 	}
 
 	/** Sets the image of the current level, dropping any tint. */
-	protected void refreshSprite()
+	protected final void refreshSprite()
 	{
 		clearCache();
 		setSprite(Image.fromCache(getImageFileName(currentUpgradeLevel == 0 ? null : currentUpgradeLevel, null, null, false, false)));

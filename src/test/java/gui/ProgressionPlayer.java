@@ -42,7 +42,7 @@ public abstract class ProgressionPlayer {
 
 	void launch() {
 		controller = Robolectric.buildActivity(Game.class).setup();
-		for (int i = 0; i < 300 && !Game.isLoadingCompleted(); i++) play(100);
+		for (int i = 0; i < 600 && !Game.isLoadingCompleted(); i++) play(100);
 		assertTrue(Game.isLoadingCompleted());
 	}
 

@@ -49,5 +49,14 @@ public class ViewTest extends ProgressionPlayer {
 		play(400);
 		tap(R.id.button_settings);
 		assertFalse(((CheckBox) find(R.id.settings_sound)).isChecked());
+		tap(R.id.settings_close);
+
+		// The road help line guides the first time only.
+		play(400);
+		tap(R.id.button_road);
+		assertEquals(string(R.string.help_build_roads), text(R.id.help_description));
+		tap(R.id.button_cancel);
+		tap(R.id.button_road);
+		assertNull(find(R.id.help_description));
 	}
 }

@@ -81,6 +81,18 @@ public class CityObjectsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A HUD button, pressed once no popup covers the map. */
+	private void hudTap(int id) {
+		View v = null;
+		for (int i = 0; i < 5 && (v == null || WindowManager.isAnyWindowVisible()); i++) {
+			dismissPopups();
+			v = find(id);
+		}
+		assertFalse(WindowManager.isAnyWindowVisible());
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private String text(int id) {
 		return ((TextView) find(id)).getText().toString();
 	}
@@ -114,24 +126,25 @@ public class CityObjectsTest {
 
 	/** Road mode, a finger drawn over the tiles (x..x+n-1, y), then OK or Cancel. */
 	private void layRoad(int x, int y, int n, boolean ok) {
-		tap(R.id.button_road);
+		hudTap(R.id.button_road);
 		assertEquals(SSActivity.Mode.BUILD_TRACK, SSActivity.instance.getMode());
 		Engine.viewport.scrollTo(Game.grid.getTile(x, y).getCenterPixelX(), Game.grid.getTile(x, y).getCenterPixelY());
 		for (int i = 0; i < n; i++)
 			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, Game.grid.getTile(x + i, y).getCenterPixelX(), Game.grid.getTile(x + i, y).getCenterPixelY());
 		touch(MotionEvent.ACTION_UP, Game.grid.getTile(x + n - 1, y).getCenterPixelX(), Game.grid.getTile(x + n - 1, y).getCenterPixelY());
-		tap(ok ? R.id.button_ok : R.id.button_cancel);
+		hudTap(ok ? R.id.button_ok : R.id.button_cancel);
 		assertEquals(SSActivity.Mode.DEFAULT, SSActivity.instance.getMode());
 	}
 
 	/** Buys the key, drags it to (x, y) and confirms with the HUD's OK. */
 	private StaticUnit build(String key, int x, int y) {
+		dismissPopups();
 		ConstructionOption.open(key);
 		tap(R.id.button_ok);
 		StaticUnit unit = (StaticUnit) GameState.getDraggingObject();
 		assertEquals(key, unit.getKey());
 		unit.setCoordinates(x, y);
-		tap(R.id.button_ok);
+		hudTap(R.id.button_ok);
 		assertNotEquals(1, unit.getState());
 		return unit;
 	}
@@ -229,12 +242,12 @@ public class CityObjectsTest {
 		waitForState(house, 3, 10);
 		StaticUnit road = Game.grid.getTile(13, 20).getObject();
 
-		tap(R.id.button_demolish);
+		hudTap(R.id.button_demolish);
 		assertEquals(SSActivity.Mode.DESTROY, SSActivity.instance.getMode());
 		tapUnit(road);
 		tapUnit(house);
 		assertTrue(road.isMarkedForDemolishing() && house.isMarkedForDemolishing());
-		tap(R.id.button_ok);
+		hudTap(R.id.button_ok);
 
 		assertNull(Game.grid.getTile(13, 20).getObject());
 		assertEquals(2, roads());

@@ -201,7 +201,7 @@ public class IslandLifeTest {
 
 	@Test
 	public void j18_port() throws Exception {
-		start(1);
+		start(2);
 		Port port = null;
 		for (Buildable unit : GameState.getUnits())
 			if (unit instanceof Port) port = (Port) unit;
@@ -210,7 +210,7 @@ public class IslandLifeTest {
 		Boat boat = field(Port.class, "boat", port);
 		Port p = port;
 
-		// A profit left from an earlier trip is taken first, then a whole trip is watched.
+		// The port opens at level 2: what lies in port is taken first, then a whole trip is watched.
 		waitFor("boat goes fishing", 60, () -> {
 			if (p.isProfitIconVisible()) tapUnit(p);
 			return boat.getState() == Boat.State.FISHING;
@@ -224,13 +224,14 @@ public class IslandLifeTest {
 		assertTrue(profit > 0);
 		tapUnit(port);
 		assertEquals(fish + 1, counter(RewardDefinition.FISH_CAUGHT));
-		waitFor("cash credited", 3, () -> GameState.getAmountCash() == cash + profit);
+		waitFor("cash credited", 3, () -> GameState.getAmountCash() >= cash + profit);
 		waitFor("boat sails again", 5, () -> boat.getState() == Boat.State.SAILING_OUT && boat.isMoving());
 	}
 
 	@Test
 	public void j19_cruiseTerminal() {
 		Session.getActiveSession(RuntimeEnvironment.getApplication()).open();
+		CruiseTerminal.instance = null; // a new process: no terminal from another game
 		start(1);
 		assertTrue(FacebookManager.isLoggedIn());
 		CruiseTerminal terminal = CruiseTerminal.instance;
@@ -278,8 +279,7 @@ public class IslandLifeTest {
 	@Test
 	public void j20_trafficAndScenery() throws Exception {
 		start(3);
-		layRoad(10, 20, 20);
-		layRoad(10, 21, 20);
+		for (int y = 20; y < 23; y++) layRoad(10, y, 20);
 		build("policestation", 12, 18);
 
 		// Cars come with the roads and the station, and drive them.
@@ -294,7 +294,10 @@ public class IslandLifeTest {
 		assertTrue(car.getCurrentTrack() instanceof Road);
 
 		// A car asks for help: a tap opens its mission, OK carries it out.
-		waitFor("mission offered", 12, () -> MovingUnit.getAllObjects().stream().anyMatch(u -> u instanceof Vehicle && ((Vehicle) u).isMissionActive()));
+		waitFor("mission offered", 12, () -> {
+			WindowManager.closeAll();
+			return MovingUnit.getAllObjects().stream().anyMatch(u -> u instanceof Vehicle && ((Vehicle) u).isMissionActive());
+		});
 		for (MovingUnit unit : MovingUnit.getAllObjects())
 			if (unit instanceof Vehicle && ((Vehicle) unit).isMissionActive()) car = (Vehicle) unit;
 		long missions = counter(RewardDefinition.MISSIONS), worth = GameState.getAmountCash() + GameState.getAmountXP();

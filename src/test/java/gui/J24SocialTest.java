@@ -1,0 +1,75 @@
+package gui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import com.sparklingsociety.cigbasis.R;
+import engine.SSActivity;
+import game.Game;
+import game.GameState;
+import managers.ApiManager;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import server.CompanyServer;
+
+/** J24: friend code, redeeming codes, Facebook/Twitter pages, a friend's reward. */
+public class J24SocialTest extends OnlinePlayer {
+
+	@Test
+	public void j24_social() throws Exception {
+		CompanyServer.User friend = new CompanyServer.User();
+		friend.key = "FRIEND";
+		server.users.put(friend.key, friend);
+		start();
+		openRedeem();
+		assertEquals(GameState.getUserKey(), text(R.id.your_friend_code_value));
+
+		long gold = GameState.getAmountGold();
+		tap(R.id.redeem_code_button);
+		assertEquals(string(R.string.social_empty_code), ShadowToast.getTextOfLatestToast());
+		assertEquals(gold, redeem("friend"));
+		assertFalse(SocialOptions.isOpen());
+		assertEquals(gold + server.friendCodeGold, GameState.getAmountGold());
+		assertEquals(1, friend.friendRewards.length());
+
+		openRedeem();
+		assertEquals(gold + server.friendCodeGold, redeem("FRIEND"));
+		assertTrue(SocialOptions.isOpen());
+		tap(R.id.button_facebook);
+		assertEquals(SSActivity.string("FACEBOOK_URL"), nextPage());
+		tap(R.id.button_social);
+		tap(R.id.ssp_menu_social);
+		tap(R.id.new_social_twitter);
+		assertEquals(SSActivity.string("TWITTER_URL"), nextPage());
+
+		gold = GameState.getAmountGold();
+		otherPlayerPosts("action", "redeem", "userKey", friend.key, "code", GameState.getUserKey());
+		ApiManager.check(Game.instance);
+		waitFor(FriendReward.class);
+		assertEquals(gold + server.friendCodeGold, GameState.getAmountGold());
+		assertTrue(text(R.id.text).contains(friend.key));
+	}
+
+	void openRedeem() {
+		tap(R.id.button_social);
+		tap(R.id.ssp_menu_social);
+		tap(R.id.new_social_redeem);
+		assertTrue(SocialOptions.isOpen());
+	}
+
+	/** Enters the code, sends it and waits for the answer; the gold afterwards */
+	long redeem(String code) {
+		((EditText) find(R.id.redeem_code_input)).setText(code);
+		tap(R.id.redeem_code_button);
+		waitUntil("redeemed", () -> find(R.id.loading) == null);
+		return GameState.getAmountGold();
+	}
+
+	String nextPage() {
+		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		return intent.getDataString();
+	}
+}

@@ -1,0 +1,46 @@
+package gui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import com.sparklingsociety.cigbasis.R;
+import managers.SparkSocAppManager;
+import managers.WindowManager;
+import org.json.JSONArray;
+import org.junit.Test;
+import server.CompanyServer;
+
+/** J26: the more-games lists and the promo popup show the stand-in's apps; a tap opens the store. */
+public class J26CrossPromotionTest extends OnlinePlayer {
+
+	@Test
+	public void j26_crossPromotion() throws Exception {
+		JSONArray apps = new JSONArray().put(CompanyServer.app("com.example.ferry", "Island Ferry")).put(CompanyServer.app("com.example.lighthouse", "Lighthouse"));
+		server.apps.put("more_games", apps);
+		server.apps.put("promo", new JSONArray().put(apps.get(1)));
+		start();
+		ListView loading = (ListView) controller.get().findViewById(R.id.loading_more_games);
+		assertEquals(2, loading.getAdapter().getCount());
+		loading.performItemClick(null, 1, 1);
+		assertTrue(store().startsWith("https://play.google.com/store/apps/details?id=com.example.lighthouse&referrer="));
+
+		tap(R.id.button_social);
+		tap(R.id.ssp_menu_games);
+		ListView games = (ListView) find(R.id.sparksoc_games_list);
+		assertEquals(2, games.getAdapter().getCount());
+		games.performItemClick(null, 0, 0);
+		assertTrue(store().matches(".*id=com\\.example\\.ferry&.*utm_medium%3Dsparksoc_moregames.*"));
+		WindowManager.closeAll();
+
+		SparkSocPromo.show(SparkSocAppManager.getPromoApp());
+		waitFor(SparkSocPromo.class);
+		assertEquals("Lighthouse", text(R.id.header));
+		tap(R.id.button);
+		assertTrue(store().matches(".*id=com\\.example\\.lighthouse&.*utm_medium%3Dsparksoc_promo.*"));
+	}
+
+	String store() {
+		return shadowOf(controller.get()).getNextStartedActivity().getDataString();
+	}
+}

@@ -1,0 +1,47 @@
+package gui;
+
+import static org.junit.Assert.*;
+
+import com.android.vending.billing.TestStore;
+import drawables.Image;
+import engine.SSActivity;
+import game.Game;
+import game.GameState;
+import managers.ApiManager;
+import objects.StaticUnit;
+import org.junit.Test;
+import server.CompanyServer;
+
+/** J27: the server's user key, properties and sales are read; a changed island and purchases reach the server. */
+public class J27ServerSyncTest extends OnlinePlayer {
+
+	@Test
+	public void j27_serverSync() {
+		server.properties.put("ingame_interstitial_interval", "240");
+		server.sales.put("gold", System.currentTimeMillis() + 3600000L);
+		start();
+		CompanyServer.User user = server.users.get(GameState.getUserKey());
+		assertEquals(Integer.valueOf(user.id), GameState.getUserId());
+		assertEquals("240", SSActivity.dcm.getApiProperty("ingame_interstitial_interval"));
+		assertTrue(ApiManager.isGoldSale());
+		assertFalse(ApiManager.isCashSale());
+
+		StaticUnit unit = buildSlowest();
+		assertTrue(GameState.islandChangedSinceLastSave());
+		waitUntil("island saved", () -> user.save != null);
+		String[] path = ((Image) unit.getSprite()).getAssetPath().split("/");
+		assertTrue(user.save.get("island").contains(path[path.length - 1] + "({x:"));
+		assertEquals(String.valueOf(GameState.getAmountGold()), user.save.get("gold"));
+		assertFalse(GameState.islandChangedSinceLastSave());
+		user.save = null;
+		ApiManager.saveGameToServer(Game.instance);
+		play(1000);
+		assertNull(user.save);
+
+		TestStore.setPaid(true);
+		SSActivity.instance.purchase(ApiManager.getPricePointsGold(Game.instance).get(0));
+		waitUntil("purchase sent", () -> user.purchases.contains("gold_1"));
+		assertEquals(1, ApiManager.getAmountOfPurchasesBySkuName("gold_1"));
+		assertTrue(ApiManager.isPayingUser());
+	}
+}
