@@ -87,7 +87,10 @@ public final class StandIn {
 		StringBuilder lines = new StringBuilder("127.0.0.1 localhost\n");
 		for (String host : hosts)
 			lines.append(ip).append(' ').append(host).append('\n');
-		Files.writeString(new File(hostsFile).toPath(), lines);
+		final File hostsPath = new File(hostsFile);
+		Files.writeString(hostsPath.toPath(), lines);
+		// the names must not lead to a dead address once this JVM (and its server) is gone
+		Runtime.getRuntime().addShutdownHook(new Thread(hostsPath::delete));
 
 		System.setProperty("javax.net.ssl.trustStore", keys.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "standin");

@@ -190,9 +190,11 @@ public class F
 		Log.e(TAG, "", e);
 	}
 
+	@SuppressWarnings("unchecked")
 	public static <P, Q, R> void execute(AsyncTask<P, Q, R> task)
 	{
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// no params: a generic empty array would be an Object[] that doInBackground(Void...) can't take
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (P[]) null);
 	}
 
 	// ---- views and bitmaps ----

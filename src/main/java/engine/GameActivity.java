@@ -176,15 +176,14 @@ public abstract class GameActivity extends SSActivity implements SceneEventListe
 
 			if (mEngine != null) mEngine.onResume();
 			if (!mKeepAlive && mSurfaceView != null) mSurfaceView.onResume();
-
-			getSceneUpdateThread().start();
 		}
 
 		super.resume();
 
 		if (wasPaused) {
-			// Started only after super.resume(), because this loop runs only while mPaused is
+			// Started only after super.resume(), because these loops run only while mPaused is
 			// false.
+			getSceneUpdateThread().start();
 			getObjectsUpdateThread().start();
 		}
 	}

@@ -5,10 +5,8 @@ package engine;
  */
 public class Layer {
 	public final int index;
-	public final String name;
 
-	public Layer(int index, String name) {
+	public Layer(int index) {
 		this.index = index;
-		this.name = name;
 	}
 }

@@ -20,10 +20,10 @@ public class Scene {
 	public static int fps;
 	public static boolean measureFPS = false;
 
-	public static final Layer GROUND = new Layer(0, "ground");
-	public static final Layer BUILDINGS = new Layer(1, "buildings");
-	public static final Layer ICONS = new Layer(2, "icons");
-	public static final Layer SKY = new Layer(3, "sky");
+	private static final Layer GROUND = new Layer(0);
+	private static final Layer BUILDINGS = new Layer(1);
+	private static final Layer ICONS = new Layer(2);
+	private static final Layer SKY = new Layer(3);
 
 	private static final LinkedHashSet<SpriteHolder> holders = new LinkedHashSet<SpriteHolder>();
 	private static SpriteHolder[] sorted = new SpriteHolder[0];

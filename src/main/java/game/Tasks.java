@@ -380,8 +380,6 @@ public class Tasks {
 				}
 			}
 
-			// First we count all the existing objects as vehicles
-			carsVehicles = arrVehicles.size();
 			// One emergency vehicle is wanted for each police station, hospital or fire
 			// department.
 			carsPolicecar = GameActivity.dcm.objectCount("policestation");
@@ -389,7 +387,7 @@ public class Tasks {
 			carsFiretruck = GameActivity.dcm.objectCount("firedepartment");
 
 			// Now set the correct value for the number of regular cars
-			carsVehicles = Math.min(20, Math.max(0, GameState.countFacilities(Road.class) / 10) - carsVehicles);
+			carsVehicles = Math.min(20, Math.max(0, GameState.countFacilities(Road.class) / 10));
 			carsVehicles = carsVehicles - carsPolicecar - carsAmbulance - carsFiretruck;
 
 			// Add santa vehicles

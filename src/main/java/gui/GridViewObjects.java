@@ -27,7 +27,6 @@ import objects.GridObject;
  * tile; a tap opens the building's ConstructionOption.
  */
 public class GridViewObjects {
-	private static ArrayList<String> keys;
 	private static TwoWayGridView view;
 
 	public static void dropCache() {
@@ -36,7 +35,6 @@ public class GridViewObjects {
 			Window.unbindDrawables(view);
 		}
 		view = null;
-		keys = null;
 	}
 
 	public static void attach(final Context context, TwoWayGridView gv, ShopMenu.Type type) {
@@ -54,7 +52,6 @@ public class GridViewObjects {
 			if (ObjectManager.exists(key) && ObjectManager.isAvailableInShopMenu(key))
 				shown.add(key);
 		}
-		keys = shown;
 
 		view.setAdapter(new BaseAdapter() {
 			public int getCount() {
@@ -113,7 +110,7 @@ public class GridViewObjects {
 		view.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
 			public void onItemClick(TwoWayAdapterView<?> parent, View v, int position, long id) {
 				if (ShopMenu.instance != null && ShopMenu.instance.hasFocus())
-					ConstructionOption.open(keys.get(position));
+					ConstructionOption.open(shown.get(position));
 			}
 		});
 	}

@@ -25,7 +25,6 @@ import managers.WindowManager;
 public class RewardList extends Window {
 
 	private static final ArrayList<RewardDefinition> list = new ArrayList<RewardDefinition>();
-	private static RewardList instance;
 
 	private ListView listView;
 	private View close;
@@ -43,17 +42,11 @@ public class RewardList extends Window {
 	}
 
 	public static void open() {
-		if (instance != null && WindowManager.isVisible(RewardList.class.getName())) return;
-		instance = new RewardList();
-		instance.inflate();
-		instance.listView.setAdapter(instance.new Adapter(new ArrayList<RewardDefinition>(list)));
-		instance.show();
-	}
-
-	@Override
-	public void hide() {
-		super.hide();
-		instance = null;
+		if (WindowManager.isVisible(RewardList.class.getName())) return;
+		RewardList window = new RewardList();
+		window.inflate();
+		window.listView.setAdapter(window.new Adapter(new ArrayList<RewardDefinition>(list)));
+		window.show();
 	}
 
 	@Override

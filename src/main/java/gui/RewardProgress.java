@@ -6,6 +6,8 @@ import com.sparklingsociety.cigbasis.R;
 
 import definitions.RewardDefinition;
 
+import managers.WindowManager;
+
 /**
  * One quest's detail: name, image, progress, the next reward, and the quest's own button (for
  * example "click here" to buy or build). Opening it marks the quest as seen.
@@ -13,7 +15,7 @@ import definitions.RewardDefinition;
 public class RewardProgress extends MessagePopup {
 
 	public static void open(final RewardDefinition definition) {
-		if (definition == null) return;
+		if (definition == null || WindowManager.isVisible(RewardProgress.class.getName())) return;
 		definition.setShown(true);
 
 		String text = withAmounts(string(R.string.reward_progress, definition.getProgressAsString()),

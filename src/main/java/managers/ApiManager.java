@@ -60,7 +60,8 @@ public class ApiManager {
 					SSActivity.dcm.setGameStateProperty("userKey", answer.getString("userKey"));
 					SSActivity.dcm.setGameStateProperty("userId", answer.getInt("userId"));
 					SSActivity.dcm.setGameStateProperty("isCheater", answer.optBoolean("cheater") ? 1 : 0);
-					SSActivity.dcm.setGameStateProperty("serverPurchases", answer.optJSONArray("purchases").length());
+					if (answer.getJSONArray("purchases").length() > 0)
+						SSActivity.dcm.setGameStateProperty("isPayingUser", 1);
 					JSONObject properties = answer.getJSONObject("properties");
 					for (Iterator<String> keys = properties.keys(); keys.hasNext();) {
 						String key = keys.next();
@@ -104,8 +105,9 @@ public class ApiManager {
 	}
 
 	/** Called by the billing code after a purchase went through */
-	public static void purchaseSucceeded(String sku) {
+	public static synchronized void purchaseSucceeded(String sku) {
 		SSActivity.dcm.setGameStateProperty("purchases_" + sku, getAmountOfPurchasesBySkuName(sku) + 1);
+		SSActivity.dcm.setGameStateProperty("isPayingUser", 1);
 		String pending = SSActivity.dcm.getGameStateProperty("pendingPurchases", "");
 		SSActivity.dcm.setGameStateProperty("pendingPurchases", pending.equals("") ? sku : pending + "," + sku);
 	}
@@ -168,8 +170,7 @@ public class ApiManager {
 	}
 
 	public static boolean isPayingUser() {
-		return F.toInt(SSActivity.dcm.getGameStateProperty("serverPurchases"), 0) > 0
-				|| !SSActivity.dcm.getGameStateProperty("pendingPurchases", "").equals("");
+		return F.toInt(SSActivity.dcm.getGameStateProperty("isPayingUser"), 0) == 1;
 	}
 
 	public static String getTapjoyCurrencyId(Context context) {

@@ -149,8 +149,13 @@ public class DataCollectionManager
 	/** Queues a gift for the friend; sync() sends it. */
 	public void addFriendGift(String action, String friendId, String friendName, String gift)
 	{
+		insertGift(1, action, friendId, friendName, gift);
+	}
+
+	private static void insertGift(int outgoing, String action, String friendId, String friendName, String gift)
+	{
 		ContentValues values = new ContentValues();
-		values.put("outgoing", 1);
+		values.put("outgoing", outgoing);
 		values.put("action", action);
 		values.put("friend_id", friendId);
 		values.put("friend_name", friendName);
@@ -219,13 +224,7 @@ public class DataCollectionManager
 					for (int i = 0; gifts != null && i < gifts.length(); i++)
 					{
 						JSONObject gift = gifts.getJSONObject(i);
-						ContentValues values = new ContentValues();
-						values.put("outgoing", 0);
-						values.put("action", gift.optString("action"));
-						values.put("friend_id", gift.optString("friend_id"));
-						values.put("friend_name", gift.optString("friend_name"));
-						values.put("gift", gift.optString("gift"));
-						db.insert("gifts", null, values);
+						insertGift(0, gift.optString("action"), gift.optString("friend_id"), gift.optString("friend_name"), gift.optString("gift"));
 					}
 					JSONArray messages = answer.optJSONArray("messages");
 					for (int i = 0; messages != null && i < messages.length(); i++)

@@ -42,7 +42,7 @@ public class MovingUnit extends SpriteHolder
 		{
 			try
 			{
-				for (int i = 0; i < INSTANCES.size(); i++)
+				for (int i = INSTANCES.size() - 1; i >= 0; i--)
 				{
 					MovingUnit mu = INSTANCES.get(i);
 					if (mu != null)
@@ -201,6 +201,7 @@ public class MovingUnit extends SpriteHolder
 	public void removeFromScene()
 	{
 		Scene.remove(this);
+		INSTANCES.remove(this);
 		if (this.icon != null)
 		{
 			this.icon.setVisible(false);

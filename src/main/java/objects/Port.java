@@ -17,7 +17,7 @@ public class Port extends Commercial
 	
 	private Boat boat;
 	private boolean mayBeUsed = false;
-	private int levelAtLastCheck = 1;
+	private int levelAtLastCheck = 0;
 	
 	public Port( Integer id, int state )
 	{

@@ -162,7 +162,7 @@ public abstract class StaticUnit extends SpriteHolder implements Buildable
 			for (int ty = y; ty < y + getBlocksSizeY(); ty++)
 			{
 				Tile tile = Game.grid.getTile(tx, ty);
-				if (tile == null || !Game.grid.isWithinBounds(tx, ty) || tile.getType() != surface
+				if (tile == null || tile.getType() != surface
 						|| (tile.getObject() != null && tile.getObject() != this))
 					return false;
 			}

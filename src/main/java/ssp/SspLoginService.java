@@ -134,15 +134,19 @@ public class SspLoginService {
 	}
 
 	public void logout() {
-		accessToken = null;
-		set("refreshToken", null);
-		setUsername(null);
-		setSAUID(null);
+		forget();
 	}
 
 	/** Drops every token and name this service keeps */
 	protected void forceCleanInstall() {
-		logout();
+		forget();
+	}
+
+	private void forget() {
+		accessToken = null;
+		set("refreshToken", null);
+		setUsername(null);
+		setSAUID(null);
 	}
 
 	public String getApiResponseWithJSON(String url, String json) {

@@ -15,22 +15,25 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import server.StandIn;
+import server.StandInRunner;
 
 /**
  * The start command (README): runs the game a few seconds and writes what the player sees to
  * target/screen.png. Not part of the default test run (surefire does not match the name).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class StartGame {
 
 	@Test
 	public void play() throws Exception {
+		StandIn.start();
 		ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
 		long end = System.currentTimeMillis() + 60000;
 		while (!Game.isLoadingCompleted() && System.currentTimeMillis() < end) run(100);

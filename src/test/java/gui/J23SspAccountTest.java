@@ -7,6 +7,7 @@ import com.sparklingsociety.cigbasis.R;
 import game.GameState;
 import managers.WindowManager;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import server.CompanyServer;
 import ssp.SspAccount;
 
@@ -29,10 +30,12 @@ public class J23SspAccountTest extends OnlinePlayer {
 		tap(R.id.ssp_menu_login);
 		tap(R.id.ssp_login_button);
 		assertTrue(WindowManager.isVisible(SspLoginCreateAccount.class.getName()));
-		((EditText) find(R.id.ssp_login_username)).setText("Mayor");
-		((EditText) find(R.id.ssp_login_password)).setText("secret");
-		tap(R.id.ssp_create_button);
-		waitUntil("form done", () -> !WindowManager.isVisible(SspLoginCreateAccount.class.getName()));
+		assertEquals(string(R.string.ssp_fill_in), ShadowToast.getTextOfLatestToast());
+		submit("Mayor", "secret", R.id.ssp_login_button);
+		assertEquals(string(R.string.ssp_login_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(install.account);
+		submit("Mayor", "secret", R.id.ssp_create_button);
+		assertFalse(WindowManager.isVisible(SspLoginCreateAccount.class.getName()));
 		assertTrue(account.isLoggedInAsSsp());
 		CompanyServer.Account named = server.accounts.get("mayor");
 		assertSame(named, install.account);
@@ -47,5 +50,21 @@ public class J23SspAccountTest extends OnlinePlayer {
 		assertEquals(install.guestName, account.getUsername());
 		play(300);
 		assertEquals(string(R.string.ssp_guest, install.guestName), text(R.id.ssp_menu_status));
+
+		tap(R.id.ssp_menu_login);
+		submit("MAYOR", "other", R.id.ssp_create_button);
+		assertEquals(string(R.string.ssp_name_taken), ShadowToast.getTextOfLatestToast());
+		assertFalse(account.isLoggedInAsSsp());
+		submit("mayor", "secret", R.id.ssp_login_button);
+		assertTrue(account.isLoggedInAsSsp());
+		assertEquals("Mayor", account.getUsername());
+	}
+
+	/** Fills in the form, taps the button and waits for the answer */
+	void submit(String name, String password, int button) {
+		((EditText) find(R.id.ssp_login_username)).setText(name);
+		((EditText) find(R.id.ssp_login_password)).setText(password);
+		tap(button);
+		waitUntil("answer", () -> find(R.id.ssp_login_loading) == null);
 	}
 }

@@ -10,6 +10,8 @@ import engine.SSActivity;
 import game.Game;
 import game.GameState;
 import managers.ApiManager;
+import managers.FacebookManager;
+import managers.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import server.CompanyServer;
@@ -29,14 +31,19 @@ public class J24SocialTest extends OnlinePlayer {
 		long gold = GameState.getAmountGold();
 		tap(R.id.redeem_code_button);
 		assertEquals(string(R.string.social_empty_code), ShadowToast.getTextOfLatestToast());
-		assertEquals(gold, redeem("friend"));
+		redeem("friend");
 		assertFalse(SocialOptions.isOpen());
 		assertEquals(gold + server.friendCodeGold, GameState.getAmountGold());
 		assertEquals(1, friend.friendRewards.length());
+		waitFor(AddCurrency.class);
+		tap(R.id.button);
 
 		openRedeem();
-		assertEquals(gold + server.friendCodeGold, redeem("FRIEND"));
+		redeem(GameState.getUserKey());
 		assertTrue(SocialOptions.isOpen());
+		redeem("FRIEND");
+		assertTrue(SocialOptions.isOpen());
+		assertEquals(gold + server.friendCodeGold, GameState.getAmountGold());
 		tap(R.id.button_facebook);
 		assertEquals(SSActivity.string("FACEBOOK_URL"), nextPage());
 		tap(R.id.button_social);
@@ -50,6 +57,16 @@ public class J24SocialTest extends OnlinePlayer {
 		waitFor(FriendReward.class);
 		assertEquals(gold + server.friendCodeGold, GameState.getAmountGold());
 		assertTrue(text(R.id.text).contains(friend.key));
+		tap(R.id.button);
+
+		tap(R.id.button_facebook);
+		assertTrue(WindowManager.isVisible(FacebookStatus.class.getName()));
+		tap(R.id.facebook_status_login);
+		assertTrue(FacebookManager.isLoggedIn());
+		tap(R.id.facebook_status_close);
+		tap(R.id.button_facebook);
+		assertTrue(WindowManager.isVisible(NewSocialOptions.class.getName()));
+		assertNotNull(find(R.id.new_social_invite));
 	}
 
 	void openRedeem() {
@@ -59,12 +76,11 @@ public class J24SocialTest extends OnlinePlayer {
 		assertTrue(SocialOptions.isOpen());
 	}
 
-	/** Enters the code, sends it and waits for the answer; the gold afterwards */
-	long redeem(String code) {
+	/** Enters the code, sends it and waits for the answer */
+	void redeem(String code) {
 		((EditText) find(R.id.redeem_code_input)).setText(code);
 		tap(R.id.redeem_code_button);
 		waitUntil("redeemed", () -> find(R.id.loading) == null);
-		return GameState.getAmountGold();
 	}
 
 	String nextPage() {

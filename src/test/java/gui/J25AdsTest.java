@@ -36,7 +36,9 @@ public class J25AdsTest extends OnlinePlayer {
 		assertTrue(AdManager.isVideoAvailable());
 		assertFalse(VideoAdReward.get().isAvailable());
 
+		WindowManager.closeAll();
 		tap(R.id.button_build);
+		if (ShopMenu.getActiveType() != ShopMenu.Type.MAIN) tap(R.id.button_back);
 		tap(R.id.offerwall);
 		assertEquals("SponsorPay", AdNetwork.offerwallsShown.get(AdNetwork.offerwallsShown.size() - 1));
 	}

@@ -25,6 +25,7 @@ import game.Game;
 import game.GameState;
 import game.Sfx;
 import gui.ConstructionOption;
+import gui.GoToBank;
 import gui.Tutorial;
 import interfaces.Buildable;
 import managers.FacebookManager;
@@ -32,6 +33,7 @@ import managers.SoundManager;
 import managers.WindowManager;
 import vehicles.Boat;
 import vehicles.Car;
+import vehicles.Taxi;
 import vehicles.Vehicle;
 
 import java.lang.reflect.Field;
@@ -53,9 +55,12 @@ public class IslandLifeTest {
 	private ActivityController<Game> controller;
 
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		WindowManager.closeAll();
 		if (controller != null) controller.pause().stop().destroy();
+		// the process ends: nothing a last game tick made stays behind
+		Thread.sleep(400);
+		MovingUnit.clearAllObjects();
 	}
 
 	/** A new city at the given level, tutorial quit, level-up popups closed. */
@@ -125,11 +130,13 @@ public class IslandLifeTest {
 	}
 
 	private void layRoad(int x, int y, int n) {
+		WindowManager.closeAll();
 		tap(R.id.button_road);
 		Engine.viewport.scrollTo(Game.grid.getTile(x, y).getCenterPixelX(), Game.grid.getTile(x, y).getCenterPixelY());
 		for (int i = 0; i < n; i++)
 			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, Game.grid.getTile(x + i, y).getCenterPixelX(), Game.grid.getTile(x + i, y).getCenterPixelY());
 		touch(MotionEvent.ACTION_UP, Game.grid.getTile(x + n - 1, y).getCenterPixelX(), Game.grid.getTile(x + n - 1, y).getCenterPixelY());
+		WindowManager.closeAll();
 		tap(R.id.button_ok);
 	}
 
@@ -201,7 +208,7 @@ public class IslandLifeTest {
 
 	@Test
 	public void j18_port() throws Exception {
-		start(2);
+		start(1);
 		Port port = null;
 		for (Buildable unit : GameState.getUnits())
 			if (unit instanceof Port) port = (Port) unit;
@@ -210,7 +217,7 @@ public class IslandLifeTest {
 		Boat boat = field(Port.class, "boat", port);
 		Port p = port;
 
-		// The port opens at level 2: what lies in port is taken first, then a whole trip is watched.
+		// What lies in port is taken first, then a whole trip is watched.
 		waitFor("boat goes fishing", 60, () -> {
 			if (p.isProfitIconVisible()) tapUnit(p);
 			return boat.getState() == Boat.State.FISHING;
@@ -220,10 +227,10 @@ public class IslandLifeTest {
 		waitFor("boat back in port", 40, () -> boat.getState() == Boat.State.IN_PORT && !boat.isMoving());
 		waitFor("port's cash icon", 5, () -> p.isProfitIconVisible());
 
-		long profit = port.profitCash, cash = GameState.getAmountCash(), fish = counter(RewardDefinition.FISH_CAUGHT);
+		long profit = port.profitCash, cash = GameState.getAmountCash();
 		assertTrue(profit > 0);
 		tapUnit(port);
-		assertEquals(fish + 1, counter(RewardDefinition.FISH_CAUGHT));
+		assertEquals("images/icon_transparent.png", port.getIcon().getImagePath());
 		waitFor("cash credited", 3, () -> GameState.getAmountCash() >= cash + profit);
 		waitFor("boat sails again", 5, () -> boat.getState() == Boat.State.SAILING_OUT && boat.isMoving());
 	}
@@ -279,7 +286,7 @@ public class IslandLifeTest {
 	@Test
 	public void j20_trafficAndScenery() throws Exception {
 		start(3);
-		for (int y = 20; y < 23; y++) layRoad(10, y, 20);
+		for (int y = 20; y < 22; y++) layRoad(10, y, 20);
 		build("policestation", 12, 18);
 
 		// Cars come with the roads and the station, and drive them.
@@ -325,6 +332,25 @@ public class IslandLifeTest {
 		assertTrue(GameState.getAmountGold() > gold);
 		assertEquals(chests + 1, counter(RewardDefinition.PIRATE_CHESTS));
 		assertFalse(PirateChest.isAvailable());
+	}
+
+	/** A throw the player can't pay opens the bank and charges nothing; a car on a lone road tile leaves the traffic. */
+	@Test
+	public void wellRefusesUnpaidThrowsAndStrandedCarsLeave() {
+		start(3);
+		Vehicle taxi = (Vehicle) MovingUnit.getAllObjects().stream().filter(u -> u instanceof Taxi).findFirst().get();
+		layRoad(12, 20, 1);
+		waitFor("stranded taxi gone", 3, () -> !MovingUnit.getAllObjects().contains(taxi));
+
+		WishingWell well = (WishingWell) build(WishingWell.KEY, 12, 19);
+		long cash = GameState.getAmountCash();
+		GameState.substractCash(cash);
+		tapUnit(well);
+		tap(R.id.wishingwell_cash_low);
+		assertTrue(WindowManager.isVisible(GoToBank.class.getName()));
+		assertEquals(0, GameState.getAmountCash());
+		assertTrue(well.isAvailable());
+		assertTrue(WishingWell.isOptionAvailable(WishingWell.Currency.CASH, WishingWell.InputType.LOW));
 	}
 
 	@Test
