@@ -9,8 +9,8 @@ import common.Point;
  * scene pixel). The view never leaves the scene.
  */
 public class Viewport {
-	public static final float MIN_ZOOM = 0.4f;
-	public static final float MAX_ZOOM = 1.0f;
+	public static final float MIN_ZOOM = 0.25f;
+	public static final float MAX_ZOOM = 0.7f;
 
 	private final Engine engine;
 	private final int sceneWidth;

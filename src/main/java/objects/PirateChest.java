@@ -26,7 +26,7 @@ public class PirateChest {
 
 	private static final String DB_NEXT_CHEST = "pirateChestTimeStamp";
 
-	private static SpriteHolder chest;
+	private static volatile SpriteHolder chest;
 
 	/**
 	 * The time of the next chest has come. Works from the stored stamp, also while the game isn't
@@ -58,7 +58,8 @@ public class PirateChest {
 				return;
 
 			Tile tile = beach.get(F.getRandom(0, beach.size() - 1));
-			chest = new SpriteHolder() {
+			// built whole before it can be tapped: taps come from the UI thread
+			SpriteHolder holder = new SpriteHolder() {
 				@Override
 				public void onRemoveFromScene() {
 					super.onRemoveFromScene();
@@ -66,9 +67,10 @@ public class PirateChest {
 						chest = null;
 				}
 			};
-			chest.setSprite(Image.fromCache("images/pirate_chest.png"));
-			chest.setLocation(tile.getCenterPixelX() - chest.getWidth() / 2, tile.getY() + IsometricShape.TILE_HEIGHT - chest.getHeight());
-			chest.setZindex(tile.getCoordX() + tile.getCoordY() + 1);
+			holder.setSprite(Image.fromCache("images/pirate_chest.png"));
+			holder.setLocation(tile.getCenterPixelX() - holder.getWidth() / 2, tile.getY() + IsometricShape.TILE_HEIGHT - holder.getHeight());
+			holder.setZindex(tile.getCoordX() + tile.getCoordY() + 1);
+			chest = holder;
 		}
 	}
 

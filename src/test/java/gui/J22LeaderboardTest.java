@@ -7,7 +7,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 import com.sparklingsociety.cigbasis.R;
 import engine.SSActivity;
+import game.Game;
 import game.GameState;
+import managers.ApiManager;
 import org.junit.Test;
 import server.CompanyServer;
 import ssp.SspAccount;
@@ -39,6 +41,14 @@ public class J22LeaderboardTest extends OnlinePlayer {
 		assertEquals(2, rows());
 		assertRow(0, "1", "Ann", false);
 		assertRow(1, "2", SspAccount.instance.getUsername(), true);
+
+		tap(R.id.close);
+		server.users.get(GameState.getUserKey()).cheater = true;
+		ApiManager.check(Game.instance);
+		waitUntil("cheater", ApiManager::isCheater);
+		tap(R.id.leaderboard);
+		assertNotNull(find(R.id.error));
+		assertNull(find(R.id.content));
 	}
 
 	static void score(String name, String country, int primary) {

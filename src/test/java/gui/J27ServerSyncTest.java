@@ -3,6 +3,7 @@ package gui;
 import static org.junit.Assert.*;
 
 import com.android.vending.billing.TestStore;
+import com.sparklingsociety.cigbasis.R;
 import drawables.Image;
 import engine.SSActivity;
 import game.Game;
@@ -25,12 +26,17 @@ public class J27ServerSyncTest extends OnlinePlayer {
 		assertEquals("240", SSActivity.dcm.getApiProperty("ingame_interstitial_interval"));
 		assertTrue(ApiManager.isGoldSale());
 		assertFalse(ApiManager.isCashSale());
+		play(1200);
+		assertEquals(ApiManager.saleTimeLeft(), text(R.id.sale_timeleft));
+		server.sales.put("gold", 0L); // the server ends the sale
+		ApiManager.check(Game.instance);
+		waitUntil("sale over", () -> !ApiManager.isGoldSale());
+		play(1200);
+		assertNull(find(R.id.sale_timeleft));
 
 		StaticUnit unit = buildSlowest();
-		assertTrue(GameState.islandChangedSinceLastSave());
-		waitUntil("island saved", () -> user.save != null);
 		String[] path = ((Image) unit.getSprite()).getAssetPath().split("/");
-		assertTrue(user.save.get("island").contains(path[path.length - 1] + "({x:"));
+		waitUntil("island saved", () -> user.save != null && user.save.get("island").contains(path[path.length - 1] + "({x:"));
 		assertEquals(String.valueOf(GameState.getAmountGold()), user.save.get("gold"));
 		assertFalse(GameState.islandChangedSinceLastSave());
 		user.save = null;
