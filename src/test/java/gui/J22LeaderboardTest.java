@@ -10,6 +10,7 @@ import engine.SSActivity;
 import game.Game;
 import game.GameState;
 import managers.ApiManager;
+import managers.WindowManager;
 import org.junit.Test;
 import server.CompanyServer;
 import ssp.SspAccount;
@@ -42,11 +43,11 @@ public class J22LeaderboardTest extends OnlinePlayer {
 		assertRow(0, "1", "Ann", false);
 		assertRow(1, "2", SspAccount.instance.getUsername(), true);
 
-		tap(R.id.close);
+		WindowManager.closeAll();
 		server.users.get(GameState.getUserKey()).cheater = true;
 		ApiManager.check(Game.instance);
 		waitUntil("cheater", ApiManager::isCheater);
-		tap(R.id.leaderboard);
+		Leaderboard.open();
 		assertNotNull(find(R.id.error));
 		assertNull(find(R.id.content));
 	}

@@ -25,7 +25,7 @@ public class J23SspAccountTest extends OnlinePlayer {
 		assertFalse(account.isLoggedInAsSsp());
 		assertEquals(install.guestName, account.getUsername());
 
-		tap(R.id.button_social);
+		hud(R.id.button_social);
 		assertEquals(string(R.string.ssp_guest, install.guestName), text(R.id.ssp_menu_status));
 		tap(R.id.ssp_menu_login);
 		tap(R.id.ssp_login_button);
@@ -43,7 +43,7 @@ public class J23SspAccountTest extends OnlinePlayer {
 		assertEquals("Mayor", account.getUsername());
 
 		play(500);
-		tap(R.id.button_social);
+		hud(R.id.button_social);
 		assertEquals(string(R.string.ssp_logged_in, "Mayor"), text(R.id.ssp_menu_status));
 		tap(R.id.ssp_menu_logout);
 		waitUntil("guest again", () -> account.isLoggedIn() && !account.isLoggedInAsSsp());

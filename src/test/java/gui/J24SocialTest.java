@@ -46,7 +46,7 @@ public class J24SocialTest extends OnlinePlayer {
 		assertEquals(gold + server.friendCodeGold, GameState.getAmountGold());
 		tap(R.id.button_facebook);
 		assertEquals(SSActivity.string("FACEBOOK_URL"), nextPage());
-		tap(R.id.button_social);
+		hud(R.id.button_social);
 		tap(R.id.ssp_menu_social);
 		tap(R.id.new_social_twitter);
 		assertEquals(SSActivity.string("TWITTER_URL"), nextPage());
@@ -59,18 +59,18 @@ public class J24SocialTest extends OnlinePlayer {
 		assertTrue(text(R.id.text).contains(friend.key));
 		tap(R.id.button);
 
-		tap(R.id.button_facebook);
+		hud(R.id.button_facebook);
 		assertTrue(WindowManager.isVisible(FacebookStatus.class.getName()));
 		tap(R.id.facebook_status_login);
 		assertTrue(FacebookManager.isLoggedIn());
 		tap(R.id.facebook_status_close);
-		tap(R.id.button_facebook);
+		hud(R.id.button_facebook);
 		assertTrue(WindowManager.isVisible(NewSocialOptions.class.getName()));
 		assertNotNull(find(R.id.new_social_invite));
 	}
 
 	void openRedeem() {
-		tap(R.id.button_social);
+		hud(R.id.button_social);
 		tap(R.id.ssp_menu_social);
 		tap(R.id.new_social_redeem);
 		assertTrue(SocialOptions.isOpen());

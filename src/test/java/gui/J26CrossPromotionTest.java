@@ -25,7 +25,7 @@ public class J26CrossPromotionTest extends OnlinePlayer {
 		loading.performItemClick(null, 1, 1);
 		assertTrue(store().startsWith("https://play.google.com/store/apps/details?id=com.example.lighthouse&referrer="));
 
-		tap(R.id.button_social);
+		hud(R.id.button_social);
 		tap(R.id.ssp_menu_games);
 		ListView games = (ListView) find(R.id.sparksoc_games_list);
 		assertEquals(2, games.getAdapter().getCount());

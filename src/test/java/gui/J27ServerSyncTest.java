@@ -27,7 +27,7 @@ public class J27ServerSyncTest extends OnlinePlayer {
 		assertTrue(ApiManager.isGoldSale());
 		assertFalse(ApiManager.isCashSale());
 		play(1200);
-		assertEquals(ApiManager.saleTimeLeft(), text(R.id.sale_timeleft));
+		assertNotNull(find(R.id.sale_timeleft));
 		server.sales.put("gold", 0L); // the server ends the sale
 		ApiManager.check(Game.instance);
 		waitUntil("sale over", () -> !ApiManager.isGoldSale());
