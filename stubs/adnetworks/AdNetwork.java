@@ -1,3 +1,4 @@
+// Stand-in for the Vungle, AdColony and Fyber (SponsorPay) SDKs.
 package adnetworks;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the company's servers (accounts, leaderboards, cross-promotion, game API) on loopback.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in set-up: starts the loopback stand-in server and points the company's host names at it.
 package server;
 
 import com.sun.net.httpserver.HttpsConfigurator;

@@ -87,6 +87,9 @@ public class ApiManager {
 					SspAccount.init();
 					SspGameLeaderboard.init();
 				}
+				// friends' gifts (ships) come in with the regular sync
+				if (FacebookManager.isLoggedIn())
+					SSActivity.dcm.sync();
 			}
 		});
 	}

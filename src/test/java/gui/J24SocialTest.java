@@ -67,6 +67,13 @@ public class J24SocialTest extends OnlinePlayer {
 		hud(R.id.button_facebook);
 		assertTrue(WindowManager.isVisible(NewSocialOptions.class.getName()));
 		assertNotNull(find(R.id.new_social_invite));
+
+		// A friend sends a ship: the regular sync brings it in.
+		otherPlayerPosts("action", "syncgifts", "userKey", friend.key, "facebookId", "100000000000002", "name", "Anna",
+				"outgoing", "[{\"action\":\"SendToFriend\",\"friend_id\":\"" + FacebookManager.getFacebookId() + "\",\"gift\":\"ship\"}]");
+		ApiManager.check(Game.instance);
+		for (int i = 0; i < 50 && SSActivity.dcm.getFriendGifts().isEmpty(); i++) play(100);
+		assertEquals("Anna", SSActivity.dcm.getFriendGifts().get(0).friend_name);
 	}
 
 	void openRedeem() {

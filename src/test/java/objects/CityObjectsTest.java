@@ -104,7 +104,8 @@ public class CityObjectsTest {
 				(sceneX - Engine.viewport.getX()) * zoom, (sceneY - Engine.viewport.getY()) * zoom, 0);
 		controller.get().findViewById(R.id.glsurfaceview).dispatchTouchEvent(e);
 		e.recycle();
-		shadowOf(Looper.getMainLooper()).idle();
+		// a popup opening mid-gesture would swallow the rest of it
+		if (action == MotionEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The player closes the popups (rewards...) until none comes back. */

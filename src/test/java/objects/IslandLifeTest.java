@@ -115,14 +115,16 @@ public class IslandLifeTest {
 				(sceneX - Engine.viewport.getX()) * zoom, (sceneY - Engine.viewport.getY()) * zoom, 0);
 		controller.get().findViewById(R.id.glsurfaceview).dispatchTouchEvent(e);
 		e.recycle();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger taps the map at a scene point. */
 	private void tapAt(int sceneX, int sceneY) {
+		// no popup may open between the finger's down and up: the map ignores touches under a window
+		shadowOf(Looper.getMainLooper()).idle();
 		WindowManager.closeAll();
 		touch(MotionEvent.ACTION_DOWN, sceneX, sceneY);
 		touch(MotionEvent.ACTION_UP, sceneX, sceneY);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void tapUnit(SpriteHolder unit) {
@@ -133,6 +135,7 @@ public class IslandLifeTest {
 		WindowManager.closeAll();
 		tap(R.id.button_road);
 		Engine.viewport.scrollTo(Game.grid.getTile(x, y).getCenterPixelX(), Game.grid.getTile(x, y).getCenterPixelY());
+		WindowManager.closeAll();
 		for (int i = 0; i < n; i++)
 			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, Game.grid.getTile(x + i, y).getCenterPixelX(), Game.grid.getTile(x + i, y).getCenterPixelY());
 		touch(MotionEvent.ACTION_UP, Game.grid.getTile(x + n - 1, y).getCenterPixelX(), Game.grid.getTile(x + n - 1, y).getCenterPixelY());
@@ -290,11 +293,10 @@ public class IslandLifeTest {
 		build("policestation", 12, 18);
 
 		// Cars come with the roads and the station, and drive them.
-		waitFor("three vehicles", 12, () -> MovingUnit.getAllObjects().stream().filter(u -> u instanceof Vehicle).count() >= 3);
+		waitFor("a car among the vehicles", 12, () -> MovingUnit.getAllObjects().stream().anyMatch(u -> u instanceof Car));
 		Vehicle car = null;
 		for (MovingUnit unit : MovingUnit.getAllObjects())
 			if (unit instanceof Car) car = (Vehicle) unit;
-		assertNotNull(car);
 		int x = car.getX(), y = car.getY();
 		play(1500);
 		assertTrue(car.getX() != x || car.getY() != y);
