@@ -33,7 +33,7 @@ public class CompanyServer implements HttpHandler {
 	public static final String GAMES = "games.studio.example";
 	public static final String API = "api.game-studio.example";
 
-	public static class Install { public String sagId, secret, gameId, friendCode, guestName; public Account account; }
+	public static class Install { public String sagId, secret, friendCode, guestName; public Account account; }
 	public static class Account { public String sauid, username, password; }
 	public static class Identity { public Install install; public Account account; }
 	public static class User { public String key; public int id; public boolean cheater; public Map<String, String> save; public final List<String> purchases = new ArrayList<String>(), redeemed = new ArrayList<String>(); public final JSONArray friendRewards = new JSONArray(); }
@@ -47,7 +47,6 @@ public class CompanyServer implements HttpHandler {
 	public final Map<String, User> users = new HashMap<String, User>();
 	/** Facebook id → gifts waiting for that player */
 	public final Map<String, JSONArray> gifts = new HashMap<String, JSONArray>();
-	public final List<String> requests = new ArrayList<String>();
 
 	public final Map<String, String> properties = new LinkedHashMap<String, String>();
 	/** Sale kind (cash, gold, diamonds, offerwall, expansion) → end in epoch millis. */
@@ -108,7 +107,6 @@ public class CompanyServer implements HttpHandler {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Object answer;
 			synchronized (this) {
-				requests.add(ex.getRequestMethod() + " " + host + path);
 				if (host.equals(GAMES) && path.startsWith("/images/")) {
 					image(ex, path);
 					return;
@@ -136,7 +134,6 @@ public class CompanyServer implements HttpHandler {
 			Install i = new Install();
 			i.sagId = UUID.randomUUID().toString();
 			i.secret = UUID.randomUUID().toString();
-			i.gameId = in.optString("gameId");
 			i.friendCode = in.optString("legacyFriendCode");
 			i.guestName = "Guest" + (installs.size() + 1);
 			installs.put(i.sagId, i);

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import common.F;
 
+import engine.MetaData;
 import engine.PricePoint;
 import engine.SSActivity;
 
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -244,51 +246,43 @@ public class ApiManager {
 
 	// price points -------------------------------------------------------------
 
-	private static JSONArray pricePoints(String list) {
+	/** The server's price point list; a reward point's gold includes its extra gold */
+	private static <P extends PricePoint> ArrayList<P> getPricePoints(String list, Supplier<P> make) {
+		ArrayList<P> result = new ArrayList<P>();
+		JSONArray array;
 		try {
-			return new JSONObject(SSActivity.dcm.getApiProperty("pricePoints", "{}")).optJSONArray(list);
+			array = new JSONObject(SSActivity.dcm.getApiProperty("pricePoints", "{}")).optJSONArray(list);
 		} catch (Exception e) {
-			return null;
+			return result;
 		}
-	}
-
-	private static ArrayList<PricePoint> getPricePoints(String list) {
-		ArrayList<PricePoint> result = new ArrayList<PricePoint>();
-		JSONArray array = pricePoints(list);
 		for (int i = 0; array != null && i < array.length(); i++) {
 			JSONObject o = array.optJSONObject(i);
-			PricePoint pp = new PricePoint();
+			P pp = make.get();
 			pp.name = o.optString("name");
 			pp.euroPrice = o.optString("euroPrice");
 			pp.goldAmount = o.optLong("goldAmount");
 			pp.cashAmount = o.optLong("cashAmount");
+			if (pp instanceof PricePointReward) {
+				PricePointReward reward = (PricePointReward) pp;
+				reward.baseGoldAmount = pp.goldAmount;
+				reward.extraGoldAmount = o.optLong("extraGoldAmount");
+				pp.goldAmount += reward.extraGoldAmount;
+			}
 			result.add(pp);
 		}
 		return result;
 	}
 
 	public static ArrayList<PricePoint> getPricePointsGold(Context context) {
-		return getPricePoints("gold");
+		return getPricePoints("gold", PricePoint::new);
 	}
 
 	public static ArrayList<PricePoint> getPricePointsCash(Context context) {
-		return getPricePoints("cash");
+		return getPricePoints("cash", PricePoint::new);
 	}
 
 	public static ArrayList<PricePointReward> getGoldRewardPricePoints(Context context) {
-		ArrayList<PricePointReward> result = new ArrayList<PricePointReward>();
-		JSONArray array = pricePoints("goldReward");
-		for (int i = 0; array != null && i < array.length(); i++) {
-			JSONObject o = array.optJSONObject(i);
-			PricePointReward pp = new PricePointReward();
-			pp.name = o.optString("name");
-			pp.euroPrice = o.optString("euroPrice");
-			pp.baseGoldAmount = o.optLong("goldAmount");
-			pp.extraGoldAmount = o.optLong("extraGoldAmount");
-			pp.goldAmount = pp.baseGoldAmount + pp.extraGoldAmount;
-			result.add(pp);
-		}
-		return result;
+		return getPricePoints("goldReward", PricePointReward::new);
 	}
 
 	// transport ------------------------------------------------------------------
@@ -302,7 +296,7 @@ public class ApiManager {
 
 	/** Posts the parameters as a form; the answer object, empty on any failure */
 	private static JSONObject post(Map<String, String> params) {
-		if (!engine.MetaData.isNetworkAvailable())
+		if (!MetaData.isNetworkAvailable())
 			return new JSONObject();
 		HttpURLConnection connection = null;
 		try {
