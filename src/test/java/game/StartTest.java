@@ -97,10 +97,13 @@ public class StartTest {
 		assertEquals(1, Game.getTotalMinutesPlayedStatic());
 		assertEquals("1", GameActivity.dcm.getGameStateProperty("minutesPlayed"));
 
-		// City stats reached the HUD: the port employs people.
+		// City stats reached the HUD: the port employs people. Employees move with the loop, so
+		// the HUD is read until it has caught up with the state.
 		assertTrue(GameState.getJobs() > 0);
-		assertEquals(GameState.getEmployees() + "/" + GameState.getJobs(), text(game, R.id.jobs_value));
-		assertEquals(GameState.getPopulation() + "/" + GameState.getRoomForPeople(), text(game, R.id.population_value));
+		String stats = null;
+		for (int i = 0; i < 50 && !(stats = GameState.getEmployees() + "/" + GameState.getJobs() + " " + GameState.getPopulation() + "/"
+				+ GameState.getRoomForPeople()).equals(text(game, R.id.jobs_value) + " " + text(game, R.id.population_value)); i++) play(100);
+		assertEquals(stats, text(game, R.id.jobs_value) + " " + text(game, R.id.population_value));
 	}
 
 	private static MotionEvent touch(int action, int sceneX, int sceneY) {
