@@ -20,7 +20,6 @@ import engine.SSActivity;
 import game.Game;
 import game.GameState;
 import gui.ConstructionOption;
-import gui.Reward;
 import gui.Tutorial;
 import managers.ObjectManager;
 import managers.WindowManager;
@@ -43,9 +42,10 @@ public class CityObjectsTest {
 	private ActivityController<Game> controller;
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		WindowManager.closeAll();
 		if (controller != null) controller.pause().stop().destroy();
+		IslandLifeTest.forgetRewards();
 	}
 
 	private void start() {
@@ -176,13 +176,10 @@ public class CityObjectsTest {
 		assertTrue(middle instanceof Road);
 		assertEquals("images/road_ew.png", ((Image) middle.getSprite()).getAssetPath());
 
-		// The road count runs on across this class's games and may reach a reward: the player takes it first.
-		do WindowManager.closeAll(); while (Reward.check());
-		cash = GameState.getAmountCash();
 		layRoad(12, 22, 3, false);
 		assertEquals(4, roads());
 		assertNull(Game.grid.getTile(13, 22).getObject());
-		assertEquals(cash, GameState.getAmountCash());
+		assertEquals(cash - 4 * price, GameState.getAmountCash());
 
 		assertTrue(build("smallhouse1", 12, 18).hasRoad());
 		assertFalse(build("smallhouse1", 20, 12).hasRoad());

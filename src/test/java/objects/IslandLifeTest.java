@@ -26,6 +26,7 @@ import game.GameState;
 import game.Sfx;
 import gui.ConstructionOption;
 import gui.GoToBank;
+import gui.Reward;
 import gui.Tutorial;
 import interfaces.Buildable;
 import managers.FacebookManager;
@@ -55,12 +56,22 @@ public class IslandLifeTest {
 	private ActivityController<Game> controller;
 
 	@After
-	public void stop() throws InterruptedException {
+	public void stop() throws Exception {
 		WindowManager.closeAll();
 		if (controller != null) controller.pause().stop().destroy();
 		// the process ends: nothing a last game tick made stays behind
 		Thread.sleep(400);
 		MovingUnit.clearAllObjects();
+		forgetRewards();
+	}
+
+	/** A new process reads the reward counts from the next game's store and has no reward queued. */
+	static void forgetRewards() throws Exception {
+		Field created = RewardDefinition.class.getDeclaredField("created");
+		created.setAccessible(true);
+		created.set(null, false);
+		IslandLifeTest.<List<?>>field(RewardDefinition.class, "all", null).clear();
+		IslandLifeTest.<List<?>>field(Reward.class, "queue", null).clear();
 	}
 
 	/** A new city at the given level, tutorial quit, level-up popups closed. */
