@@ -120,6 +120,15 @@ public class IslandLifeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A HUD button, pressed with no popup over the map: the HUD ignores presses under a window. */
+	private void hudTap(int id) {
+		View v = find(id);
+		WindowManager.closeAll();
+		assertNotNull("no view " + id, v);
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void touch(int action, int sceneX, int sceneY) {
 		float zoom = Engine.viewport.getZoom();
 		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
@@ -143,15 +152,13 @@ public class IslandLifeTest {
 	}
 
 	private void layRoad(int x, int y, int n) {
-		WindowManager.closeAll();
-		tap(R.id.button_road);
+		hudTap(R.id.button_road);
 		Engine.viewport.scrollTo(Game.grid.getTile(x, y).getCenterPixelX(), Game.grid.getTile(x, y).getCenterPixelY());
 		WindowManager.closeAll();
 		for (int i = 0; i < n; i++)
 			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, Game.grid.getTile(x + i, y).getCenterPixelX(), Game.grid.getTile(x + i, y).getCenterPixelY());
 		touch(MotionEvent.ACTION_UP, Game.grid.getTile(x + n - 1, y).getCenterPixelX(), Game.grid.getTile(x + n - 1, y).getCenterPixelY());
-		WindowManager.closeAll();
-		tap(R.id.button_ok);
+		hudTap(R.id.button_ok);
 	}
 
 	/** Buys the key, drags it to (x, y), confirms and pays gold to finish it at once. */
@@ -160,8 +167,7 @@ public class IslandLifeTest {
 		tap(R.id.button_ok);
 		StaticUnit unit = (StaticUnit) GameState.getDraggingObject();
 		unit.setCoordinates(x, y);
-		WindowManager.closeAll();
-		tap(R.id.button_ok);
+		hudTap(R.id.button_ok);
 		if (unit.getState() == 2) unit.speedUp(unit.getSpeedUpSeconds());
 		unit.update(true);
 		assertEquals(key, 3, unit.getState());
