@@ -1,66 +1,31 @@
 package game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import common.F;
 
 import engine.GameActivity;
 
-import gui.Tutorial;
+import gui.ProgressionPlayer;
 
 import interfaces.Buildable;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 import managers.ObjectManager;
-import managers.WindowManager;
 
 import objects.Commercial;
 import objects.StaticUnit;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** J2: the city and its balances survive a restart; timers that ran out while away are finished on load. */
-@RunWith(RobolectricTestRunner.class)
-public class SaveRestoreTest {
-
-	private ActivityController<Game> controller;
-
-	@After
-	public void stop() {
-		if (controller != null) quit();
-	}
-
-	private void launch() {
-		controller = Robolectric.buildActivity(Game.class).setup();
-		for (int i = 0; i < 300 && !Game.isLoadingCompleted(); i++) play(100);
-		assertTrue(Game.isLoadingCompleted());
-		Tutorial.quit();
-		WindowManager.closeAll();
-		play(300);
-	}
+public class SaveRestoreTest extends ProgressionPlayer {
 
 	private void quit() {
 		controller.pause().stop().destroy();
 		controller = null;
 		play(300);
-	}
-
-	private static void play(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		} while (System.currentTimeMillis() < end);
 	}
 
 	private static StaticUnit unitAt(String key, int x, int y) {
@@ -72,7 +37,7 @@ public class SaveRestoreTest {
 
 	@Test
 	public void cityAndBalancesSurviveARestartAndExpiredTimersFinishOnLoad() {
-		launch();
+		start();
 		assertNotNull("the seeded port", unitAt("port", 10, 4));
 
 		// The player buys a small house, as the shop does it.
@@ -105,7 +70,7 @@ public class SaveRestoreTest {
 		farm.put("profitTimeStamp", String.valueOf(F.getYYYYMMDDHHSS(1200)));
 		GameActivity.dcm.saveObject(null, farm);
 
-		launch();
+		start();
 		assertEquals(cash, GameState.getAmountCash());
 		assertEquals(75, GameState.getAmountGold());
 		StaticUnit restored = unitAt("smallhouse1", x, y);

@@ -1,9 +1,7 @@
 package game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -22,10 +20,10 @@ import engine.Tile;
 import engine.Viewport;
 
 import gui.Building;
+import gui.ProgressionPlayer;
 import gui.Tutorial;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import managers.WindowManager;
 
@@ -33,22 +31,17 @@ import objects.StaticUnit;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J1: the game starts behind its loading screen into a new city, and its loop ticks. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
-public class StartTest {
+public class StartTest extends ProgressionPlayer {
 
-	private ActivityController<Game> controller;
-
+	@Override
 	@After
-	public void quit() {
-		controller.pause().stop().destroy();
+	public void stop() throws Exception {
+		super.stop();
 		play(300);
 	}
 
@@ -58,14 +51,6 @@ public class StartTest {
 		assertTrue(Game.isLoadingCompleted());
 		play(500);
 		return controller.get();
-	}
-
-	static void play(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		} while (System.currentTimeMillis() < end);
 	}
 
 	private static String text(Game game, int id) {

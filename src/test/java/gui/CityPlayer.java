@@ -4,34 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.sparklingsociety.cigbasis.R;
 
 import game.GameState;
 import gui.component.TwoWayGridView;
 import managers.ObjectManager;
-import managers.WindowManager;
 import objects.StaticUnit;
-
-import java.time.Duration;
 
 /** Plays the shop, the building menu and the warehouse (J3, J6, J8) as a player. */
 public abstract class CityPlayer extends ProgressionPlayer {
-
-	/** A HUD button, after the player has dismissed any popup the game opened meanwhile. */
-	void hud(int id) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		WindowManager.closeAll();
-		ViewGroup content = (ViewGroup) controller.get().findViewById(android.R.id.content);
-		View v = null;
-		for (int i = 0; i < content.getChildCount() && v == null; i++)
-			if (content.getChildAt(i).findViewById(R.id.button_build) != null) v = content.getChildAt(i).findViewById(id);
-		assertTrue(v.isShown());
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Opens the residential page and returns the first unlocked cash-priced house with a construction time. */
 	String openHouses(TwoWayGridView[] gridOut) {

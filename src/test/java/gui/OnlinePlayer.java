@@ -24,12 +24,6 @@ public abstract class OnlinePlayer extends ProgressionPlayer {
 		server = StandIn.start();
 	}
 
-	/** A HUD button, after closing any popup the game opened meanwhile (the HUD ignores taps under a window) */
-	void hud(int id) {
-		managers.WindowManager.closeAll();
-		tap(id);
-	}
-
 	static void waitUntil(String what, BooleanSupplier condition) {
 		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) play(100);
 		assertTrue(what, condition.getAsBoolean());

@@ -27,14 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Plays game.Game as a player for the progression and popup jobs (J9-J16, J21, J29). */
+/** Plays game.Game as a player: the progression and popup jobs (J9-J16, J21, J29) and the city and island tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ProgressionPlayer {
 
-	ActivityController<Game> controller;
+	protected ActivityController<Game> controller;
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		TestStore.setPaid(false);
 		WindowManager.closeAll();
 		if (controller != null) controller.pause().stop().destroy();
@@ -46,7 +46,7 @@ public abstract class ProgressionPlayer {
 		assertTrue(Game.isLoadingCompleted());
 	}
 
-	void start() {
+	protected void start() {
 		launch();
 		Tutorial.quit();
 		WindowManager.closeAll();
@@ -61,7 +61,7 @@ public abstract class ProgressionPlayer {
 		launch();
 	}
 
-	static void play(long ms) {
+	protected static void play(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -74,7 +74,7 @@ public abstract class ProgressionPlayer {
 		assertTrue(window.getSimpleName() + " not open", WindowManager.isVisible(window.getName()));
 	}
 
-	View find(int id) {
+	protected View find(int id) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		ViewGroup content = (ViewGroup) controller.get().findViewById(android.R.id.content);
 		for (int i = content.getChildCount() - 1; i >= 0; i--) {
@@ -84,13 +84,26 @@ public abstract class ProgressionPlayer {
 		return null;
 	}
 
-	String text(int id) {
+	protected String text(int id) {
 		return ((TextView) find(id)).getText().toString();
 	}
 
-	void tap(int id) {
+	protected void tap(int id) {
 		View v = find(id);
 		assertNotNull("no view " + id, v);
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A HUD button, after the player has dismissed any popup the game opened meanwhile: the HUD ignores taps under a window. */
+	protected void hud(int id) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		WindowManager.closeAll();
+		ViewGroup content = (ViewGroup) controller.get().findViewById(android.R.id.content);
+		View v = null;
+		for (int i = 0; i < content.getChildCount() && v == null; i++)
+			if (content.getChildAt(i).findViewById(R.id.button_build) != null) v = content.getChildAt(i).findViewById(id);
+		assertTrue(v.isShown());
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
 	}

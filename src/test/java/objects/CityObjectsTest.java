@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sparklingsociety.cigbasis.R;
 
@@ -20,66 +18,24 @@ import engine.SSActivity;
 import game.Game;
 import game.GameState;
 import gui.ConstructionOption;
-import gui.Tutorial;
+import gui.ProgressionPlayer;
 import managers.ObjectManager;
 import managers.WindowManager;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Roads, profit and population, demolish mode and the rules of placed units, played from game.Game. */
-@RunWith(RobolectricTestRunner.class)
-public class CityObjectsTest {
+public class CityObjectsTest extends ProgressionPlayer {
 
-	private ActivityController<Game> controller;
-
+	@Override
 	@After
 	public void stop() throws Exception {
-		WindowManager.closeAll();
-		if (controller != null) controller.pause().stop().destroy();
+		super.stop();
 		IslandLifeTest.forgetRewards();
-	}
-
-	private void start() {
-		controller = Robolectric.buildActivity(Game.class).setup();
-		for (int i = 0; i < 300 && !Game.isLoadingCompleted(); i++) play(100);
-		assertTrue(Game.isLoadingCompleted());
-		Tutorial.quit();
-		WindowManager.closeAll();
-		play(300);
-	}
-
-	private static void play(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try { Thread.sleep(20); } catch (InterruptedException e) { }
-		} while (System.currentTimeMillis() < end);
-	}
-
-	private View find(int id) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		ViewGroup content = (ViewGroup) controller.get().findViewById(android.R.id.content);
-		for (int i = content.getChildCount() - 1; i >= 0; i--) {
-			View v = content.getChildAt(i).findViewById(id);
-			if (v != null && v.isShown()) return v;
-		}
-		return null;
-	}
-
-	private void tap(int id) {
-		View v = find(id);
-		assertNotNull("no view " + id, v);
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A HUD button, pressed once no popup covers the map. */
@@ -92,10 +48,6 @@ public class CityObjectsTest {
 		assertFalse(WindowManager.isAnyWindowVisible());
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String text(int id) {
-		return ((TextView) find(id)).getText().toString();
 	}
 
 	/** A finger on the map at a scene point. */

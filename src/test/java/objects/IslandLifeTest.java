@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -26,6 +25,7 @@ import game.GameState;
 import game.Sfx;
 import gui.ConstructionOption;
 import gui.GoToBank;
+import gui.ProgressionPlayer;
 import gui.Reward;
 import gui.Tutorial;
 import interfaces.Buildable;
@@ -43,22 +43,16 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Island life played from game.Game: wishing well, port, cruise terminal, traffic and scenery, sound. */
-@RunWith(RobolectricTestRunner.class)
-public class IslandLifeTest {
+public class IslandLifeTest extends ProgressionPlayer {
 
-	private ActivityController<Game> controller;
-
+	@Override
 	@After
 	public void stop() throws Exception {
-		WindowManager.closeAll();
-		if (controller != null) controller.pause().stop().destroy();
+		super.stop();
 		// the process ends: nothing a last game tick made stays behind
 		Thread.sleep(400);
 		MovingUnit.clearAllObjects();
@@ -90,7 +84,7 @@ public class IslandLifeTest {
 	}
 
 	/** Real time passes; the animation clock runs four times as fast. */
-	private static void play(long ms) {
+	protected static void play(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
@@ -101,32 +95,6 @@ public class IslandLifeTest {
 	private static void waitFor(String what, int seconds, java.util.function.BooleanSupplier done) {
 		for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++) play(100);
 		assertTrue(what, done.getAsBoolean());
-	}
-
-	private View find(int id) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		ViewGroup content = (ViewGroup) controller.get().findViewById(android.R.id.content);
-		for (int i = content.getChildCount() - 1; i >= 0; i--) {
-			View v = content.getChildAt(i).findViewById(id);
-			if (v != null && v.isShown()) return v;
-		}
-		return null;
-	}
-
-	private void tap(int id) {
-		View v = find(id);
-		assertNotNull("no view " + id, v);
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A HUD button, pressed with no popup over the map: the HUD ignores presses under a window. */
-	private void hudTap(int id) {
-		View v = find(id);
-		WindowManager.closeAll();
-		assertNotNull("no view " + id, v);
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void touch(int action, int sceneX, int sceneY) {
@@ -152,13 +120,13 @@ public class IslandLifeTest {
 	}
 
 	private void layRoad(int x, int y, int n) {
-		hudTap(R.id.button_road);
+		hud(R.id.button_road);
 		Engine.viewport.scrollTo(Game.grid.getTile(x, y).getCenterPixelX(), Game.grid.getTile(x, y).getCenterPixelY());
 		WindowManager.closeAll();
 		for (int i = 0; i < n; i++)
 			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, Game.grid.getTile(x + i, y).getCenterPixelX(), Game.grid.getTile(x + i, y).getCenterPixelY());
 		touch(MotionEvent.ACTION_UP, Game.grid.getTile(x + n - 1, y).getCenterPixelX(), Game.grid.getTile(x + n - 1, y).getCenterPixelY());
-		hudTap(R.id.button_ok);
+		hud(R.id.button_ok);
 	}
 
 	/** Buys the key, drags it to (x, y), confirms and pays gold to finish it at once. */
@@ -167,7 +135,7 @@ public class IslandLifeTest {
 		tap(R.id.button_ok);
 		StaticUnit unit = (StaticUnit) GameState.getDraggingObject();
 		unit.setCoordinates(x, y);
-		hudTap(R.id.button_ok);
+		hud(R.id.button_ok);
 		if (unit.getState() == 2) unit.speedUp(unit.getSpeedUpSeconds());
 		unit.update(true);
 		assertEquals(key, 3, unit.getState());
