@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -91,13 +90,6 @@ public class StartTest extends ProgressionPlayer {
 		assertEquals(stats, text(game, R.id.jobs_value) + " " + text(game, R.id.population_value));
 	}
 
-	private static MotionEvent touch(int action, int sceneX, int sceneY) {
-		Viewport v = Engine.viewport;
-		float x = (sceneX - v.getX()) * v.getZoom(), y = (sceneY - v.getY()) * v.getZoom();
-		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, action, x, y, 0);
-	}
-
 	@Test
 	public void theMapPansUnderTheFingerAndATapOpensTheBuilding() {
 		launch();
@@ -108,9 +100,9 @@ public class StartTest extends ProgressionPlayer {
 
 		// A drag moves the view the other way, in scene pixels at the current zoom.
 		int x0 = v.getX(), cx = v.getCenterSceneX(), cy = v.getCenterSceneY();
-		GameActivity.mSurfaceView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx, cy));
-		GameActivity.mSurfaceView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx + 100, cy));
-		GameActivity.mSurfaceView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx + 100, cy));
+		touch(MotionEvent.ACTION_DOWN, cx, cy);
+		touch(MotionEvent.ACTION_MOVE, cx + 100, cy);
+		touch(MotionEvent.ACTION_UP, cx + 100, cy);
 		assertEquals(x0 - 100, v.getX(), 1);
 		assertFalse(WindowManager.isAnyWindowVisible());
 
@@ -128,8 +120,8 @@ public class StartTest extends ProgressionPlayer {
 		Tile tile = Game.grid.getTile(11, 4);
 		v.scrollTo(tile.getCenterPixelX(), tile.getCenterPixelY());
 		assertSame(tile, Game.grid.getTileAt(tile.getCenterPixelX(), tile.getCenterPixelY()));
-		GameActivity.mSurfaceView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, tile.getCenterPixelX(), tile.getCenterPixelY()));
-		GameActivity.mSurfaceView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, tile.getCenterPixelX(), tile.getCenterPixelY()));
+		touch(MotionEvent.ACTION_DOWN, tile.getCenterPixelX(), tile.getCenterPixelY());
+		touch(MotionEvent.ACTION_UP, tile.getCenterPixelX(), tile.getCenterPixelY());
 		play(300);
 		assertTrue(Building.isOpen());
 	}

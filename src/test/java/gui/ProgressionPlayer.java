@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import com.android.vending.billing.TestStore;
 import com.sparklingsociety.cigbasis.R;
 import common.F;
 import definitions.ObjectDefinition;
+import engine.Engine;
 import engine.GameActivity;
 import game.Game;
 import game.GameState;
@@ -106,6 +109,17 @@ public abstract class ProgressionPlayer {
 		assertTrue(v.isShown());
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger on the map at a scene point. */
+	protected void touch(int action, int sceneX, int sceneY) {
+		float zoom = Engine.viewport.getZoom();
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+				(sceneX - Engine.viewport.getX()) * zoom, (sceneY - Engine.viewport.getY()) * zoom, 0);
+		controller.get().findViewById(R.id.glsurfaceview).dispatchTouchEvent(e);
+		e.recycle();
+		// a popup opening mid-gesture would swallow the rest of it
+		if (action == MotionEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String string(int id, Object... args) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -48,17 +47,6 @@ public class CityObjectsTest extends ProgressionPlayer {
 		assertFalse(WindowManager.isAnyWindowVisible());
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A finger on the map at a scene point. */
-	private void touch(int action, int sceneX, int sceneY) {
-		float zoom = Engine.viewport.getZoom();
-		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
-				(sceneX - Engine.viewport.getX()) * zoom, (sceneY - Engine.viewport.getY()) * zoom, 0);
-		controller.get().findViewById(R.id.glsurfaceview).dispatchTouchEvent(e);
-		e.recycle();
-		// a popup opening mid-gesture would swallow the rest of it
-		if (action == MotionEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The player closes the popups (rewards...) until none comes back. */

@@ -97,14 +97,6 @@ public class IslandLifeTest extends ProgressionPlayer {
 		assertTrue(what, done.getAsBoolean());
 	}
 
-	private void touch(int action, int sceneX, int sceneY) {
-		float zoom = Engine.viewport.getZoom();
-		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
-				(sceneX - Engine.viewport.getX()) * zoom, (sceneY - Engine.viewport.getY()) * zoom, 0);
-		controller.get().findViewById(R.id.glsurfaceview).dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	/** A finger taps the map at a scene point. */
 	private void tapAt(int sceneX, int sceneY) {
 		// no popup may open between the finger's down and up: the map ignores touches under a window
@@ -112,7 +104,6 @@ public class IslandLifeTest extends ProgressionPlayer {
 		WindowManager.closeAll();
 		touch(MotionEvent.ACTION_DOWN, sceneX, sceneY);
 		touch(MotionEvent.ACTION_UP, sceneX, sceneY);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void tapUnit(SpriteHolder unit) {
