@@ -285,12 +285,14 @@ public class IslandLifeTest extends ProgressionPlayer {
 		});
 		for (MovingUnit unit : MovingUnit.getAllObjects())
 			if (unit instanceof Vehicle && ((Vehicle) unit).isMissionActive()) car = (Vehicle) unit;
-		long missions = counter(RewardDefinition.MISSIONS), worth = GameState.getAmountCash() + GameState.getAmountXP();
+		vehicles.Mission mission = field(Vehicle.class, "currentMission", car);
+		long missions = counter(RewardDefinition.MISSIONS), cash = GameState.getAmountCash(), xp = GameState.getAmountXP();
 		tapUnit(car);
 		assertFalse(car.isMissionActive());
 		tap(R.id.mission_ok);
 		assertEquals(missions + 1, counter(RewardDefinition.MISSIONS));
-		assertNotEquals(worth, GameState.getAmountCash() + GameState.getAmountXP());
+		assertEquals(cash - mission.getCashCost() + mission.getCashProfit(), GameState.getAmountCash());
+		assertEquals(xp + mission.getXPProfit(), GameState.getAmountXP());
 
 		// Clouds drift over the island.
 		List<Cloud> clouds = field(Cloud.class, "INSTANCES", null);
