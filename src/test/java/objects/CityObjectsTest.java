@@ -1,11 +1,8 @@
 package objects;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.sparklingsociety.cigbasis.R;
 
@@ -37,18 +34,6 @@ public class CityObjectsTest extends ProgressionPlayer {
 		IslandLifeTest.forgetRewards();
 	}
 
-	/** A HUD button, pressed once no popup covers the map. */
-	private void hudTap(int id) {
-		View v = null;
-		for (int i = 0; i < 5 && (v == null || WindowManager.isAnyWindowVisible()); i++) {
-			dismissPopups();
-			v = find(id);
-		}
-		assertFalse(WindowManager.isAnyWindowVisible());
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The player closes the popups (rewards...) until none comes back. */
 	private static void dismissPopups() {
 		for (int i = 0; i < 10 && WindowManager.isAnyWindowVisible(); i++) {
@@ -68,13 +53,13 @@ public class CityObjectsTest extends ProgressionPlayer {
 
 	/** Road mode, a finger drawn over the tiles (x..x+n-1, y), then OK or Cancel. */
 	private void layRoad(int x, int y, int n, boolean ok) {
-		hudTap(R.id.button_road);
+		hud(R.id.button_road);
 		assertEquals(SSActivity.Mode.BUILD_TRACK, SSActivity.instance.getMode());
 		Engine.viewport.scrollTo(Game.grid.getTile(x, y).getCenterPixelX(), Game.grid.getTile(x, y).getCenterPixelY());
 		for (int i = 0; i < n; i++)
 			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, Game.grid.getTile(x + i, y).getCenterPixelX(), Game.grid.getTile(x + i, y).getCenterPixelY());
 		touch(MotionEvent.ACTION_UP, Game.grid.getTile(x + n - 1, y).getCenterPixelX(), Game.grid.getTile(x + n - 1, y).getCenterPixelY());
-		hudTap(ok ? R.id.button_ok : R.id.button_cancel);
+		hud(ok ? R.id.button_ok : R.id.button_cancel);
 		assertEquals(SSActivity.Mode.DEFAULT, SSActivity.instance.getMode());
 	}
 
@@ -86,7 +71,7 @@ public class CityObjectsTest extends ProgressionPlayer {
 		StaticUnit unit = (StaticUnit) GameState.getDraggingObject();
 		assertEquals(key, unit.getKey());
 		unit.setCoordinates(x, y);
-		hudTap(R.id.button_ok);
+		hud(R.id.button_ok);
 		assertNotEquals(1, unit.getState());
 		return unit;
 	}
@@ -184,12 +169,12 @@ public class CityObjectsTest extends ProgressionPlayer {
 		waitForState(house, 3, 10);
 		StaticUnit road = Game.grid.getTile(13, 20).getObject();
 
-		hudTap(R.id.button_demolish);
+		hud(R.id.button_demolish);
 		assertEquals(SSActivity.Mode.DESTROY, SSActivity.instance.getMode());
 		tapUnit(road);
 		tapUnit(house);
 		assertTrue(road.isMarkedForDemolishing() && house.isMarkedForDemolishing());
-		hudTap(R.id.button_ok);
+		hud(R.id.button_ok);
 
 		assertNull(Game.grid.getTile(13, 20).getObject());
 		assertEquals(2, roads());
