@@ -240,6 +240,7 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 	}
 
 	public void reset() {
+		hasChanged = true;
 		level = 0;
 		this.progress = 0;
 		this.value = 0;
@@ -495,12 +496,13 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 			if (prevLevel != level)
 				GameActivity.dcm.setGameStateProperty(dbProperty+".level", level);
 
-			// Progress is measured on a 0..10 scale within the current band. With previous 10,
-			// next 50 and current 30, this gives 10*20/40 = 5.
+			// Progress is measured on a 0..10 scale within the current band, from the reached
+			// threshold to the next. With reached 10, next 50 and current 30, this gives
+			// 10*20/40 = 5.
 			int max = 10;
 
-			long val1 = Long.valueOf(getCurrentValue()-getPreviousValue());
-			long val2 =  Long.valueOf(getNextValue()-getPreviousValue());
+			long val1 = Long.valueOf(getCurrentValue()-getValue(level));
+			long val2 =  Long.valueOf(getNextValue()-getValue(level));
 			if (val1 == 0)
 				progress = 0;
 			else if (val2 == 0)

@@ -74,8 +74,9 @@ public abstract class GameActivity extends SSActivity implements SceneEventListe
 					// The score is first posted after 10 seconds, then every 5 seconds.
 					scoreAlert = Alert.setRelativeExpirationSeconds(10);
 
-					// Loop stops once mPaused is set. Each pass sleeps 300 ms. Exceptions are
-					// caught per pass, so one failing tick does not end the thread.
+					// Loop stops once mPaused is set or the thread is interrupted. Each pass sleeps
+					// 300 ms. Other exceptions are caught per pass, so one failing tick does not end
+					// the thread.
 					while (!mPaused) {
 						try {
 							if (hasFocus()) {
@@ -94,6 +95,8 @@ public abstract class GameActivity extends SSActivity implements SceneEventListe
 								}
 							}
 							Thread.sleep(300);
+						} catch(InterruptedException e) {
+							break;
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -117,7 +120,7 @@ public abstract class GameActivity extends SSActivity implements SceneEventListe
 				@Override
 				public void run ()
 				{
-					// Exceptions, interrupts included, are swallowed here, so only isPaused() ends
+					// Other exceptions are swallowed here, so only an interrupt or isPaused() ends
 					// this loop.
 					while (!isPaused())
 					{
@@ -134,6 +137,8 @@ public abstract class GameActivity extends SSActivity implements SceneEventListe
 							{
 								Thread.sleep(100);
 							}
+						} catch (InterruptedException e) {
+							break;
 						} catch (Exception e) {}
 					}
 				}

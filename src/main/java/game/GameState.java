@@ -276,6 +276,7 @@ public class GameState
 	public static void restoreVariables()
 	{
 		units = new ArrayList<Buildable>();
+		unitsChanged = true;
 		userKey = (String) GameActivity.dcm.getGameStateProperty("userKey", null);
 		
 		// Reset the "we miss you" flag
@@ -1048,5 +1049,6 @@ public class GameState
 	public static void removeAllObjects()
 	{
 		units = new ArrayList<Buildable>();
+		unitsChanged = true;
 	}
 }

@@ -26,6 +26,7 @@ import interfaces.Alarm;
 import interfaces.Buildable;
 
 import java.util.ArrayList;
+import java.util.Vector;
 
 import managers.ApiManager;
 import managers.DataManager;
@@ -75,7 +76,7 @@ public class Tasks {
 	private static final Timer task4 = new Timer();
 
 	/** Tasks to be executed */
-	private static ArrayList<Runnable> tasks = new ArrayList<Runnable>();
+	private static Vector<Runnable> tasks = new Vector<Runnable>();
 
 	/**
 	 * Adds a new Task to the taskQueue, will be executed by next possible check

@@ -523,6 +523,7 @@ public class CruiseTerminal extends GridObject {
 					        // Friends still on cooldown get a greyed row and a countdown, and no
 					        // touch listener.
 					        if (!maySendShip(data)) {
+						        holder.row.setOnTouchListener(null);
 						        holder.row.setBackgroundColor(getContext().getResources().getColor(R.color.colorDeactivated));
 						        holder.profilePicture.setColorFilter(getContext().getResources().getColor(R.color.colorDeactivated),
 								        PorterDuff.Mode.MULTIPLY);
@@ -533,6 +534,8 @@ public class CruiseTerminal extends GridObject {
 					        }
 					        else {
 						        holder.row.setBackgroundResource(R.drawable.activeui);
+						        holder.profilePicture.clearColorFilter();
+						        holder.time.setVisibility(View.GONE);
 						        assert data != null;
 						        final FacebookManager.Friend friend = data;
 
@@ -577,7 +580,7 @@ public class CruiseTerminal extends GridObject {
 		        view.findViewById(R.id.progress_window).setVisibility(View.GONE);
 
 		        // The rows are redrawn every 500 ms so the countdowns tick. The loop stops once
-		        // hide clears instance.
+		        // this window is no longer the open one.
 		        reloadTimers();
 
 		        // fill data in listview
@@ -606,7 +609,7 @@ public class CruiseTerminal extends GridObject {
 					        return 1;
 				        }
 				        else if (!maySendShip(friend) && !maySendShip(friend2)) {
-					        return friend.name.compareTo(friend2.name);
+					        return String.valueOf(friend.name).compareTo(String.valueOf(friend2.name));
 				        }
 				        else {
 					        return 0;
@@ -658,7 +661,7 @@ public class CruiseTerminal extends GridObject {
 			handler.postDelayed( new Runnable() {
 				@Override
 				public void run() {
-					if (instance != null) {
+					if (instance == CruiseTerminalWindow.this) {
 						// Redraw only; the rows work out their own remaining time.
 						instance.arrayAdapter.notifyDataSetChanged();
 

@@ -182,6 +182,8 @@ public class GridObject extends StaticUnit
 	{
 		if ( this.warehouseId != null )
 		{
+			if ( !this.isValidLocation() )
+				return false;
 			((DataManager)GameActivity.dcm).removeFromWarehouse( this.warehouseId );
 			this.setState(3);
 			int start_x = this.getGridX(), start_y = this.getGridY();

@@ -241,8 +241,8 @@ public class MovingUnit extends SpriteHolder
 					
 					if (bubble != null && bubble.isVisible())
 					{
-						int newScene_x = scene_x - bubble.getX() - js_ext;
-						int newScene_y = scene_y - bubble.getY() - js_ext;
+						int newScene_x = scene_x - bubble.getX() + js_ext;
+						int newScene_y = scene_y - bubble.getY() + js_ext;
 						
 						if (newScene_x > 0 && newScene_x < (bubble.getWidth() + 2 * js_ext) && 
 							newScene_y > 0 && newScene_y < (bubble.getHeight() + 2 * js_ext))

@@ -152,9 +152,9 @@ public class Residential extends GridObject {
 	 * @return
 	 */
 	public int getUpgradeTenants() {
-		// getMaxTenants() / 5 is integer division before ceil, so max 23 gives 4, and anything
-		// below 10 gives the floor of 2.
-		return Math.max(2, (int)Math.ceil(getMaxTenants() / 5));
+		// A fifth of the maximum, rounded up, so max 23 gives 5, and anything up to 10 gives the
+		// floor of 2.
+		return Math.max(2, (int)Math.ceil(getMaxTenants() / 5.0));
 	}
 	
 	/**
@@ -193,8 +193,8 @@ public class Residential extends GridObject {
 				// high unemployment
 				currentEfficiency = Math.max(0, currentEfficiency - 10);
 			} 
-			// E.g. room 12 at 30%: 12 * 30 / 100 = 3 in integer math before ceil.
-			currentTenants = (int)((currentEfficiency == 0) ? 0 : Math.ceil(getRoomForPeople() * currentEfficiency / 100));
+			// E.g. room 12 at 30%: 12 * 30 / 100 = 3.6, rounded up to 4.
+			currentTenants = (int)((currentEfficiency == 0) ? 0 : Math.ceil(getRoomForPeople() * currentEfficiency / 100.0));
 			
 			// Writes only when the count changed, so steady buildings cause no database traffic.
 			if (current != currentTenants)

@@ -175,13 +175,12 @@ public class SpriteHolder {
 			int v_y1 = (int)((viewport_y <= 0) ? 0 - viewport_y : viewport_y);
 			int v_y2 = (int)((v_y1 + viewport_height <= 0) ? 0 - (v_y1 + viewport_height) : v_y1 + viewport_height);
 			
-			// Java evaluates && before ||, so the second x test and the first y test form one
-			// group.
+			// Within the viewport when the bounds overlap it both across and down.
 			isWithinViewport = ((h_x1 >= v_x1 && h_x1 <= v_x2) ||
-									(h_x2 >= v_x1 && h_x2 <= v_x2) &&
-									(h_y1 >= v_y1 && h_y1 <= v_y2) ||
+									(h_x2 >= v_x1 && h_x2 <= v_x2) ||
+									(h_x1 <= v_x1 && h_x2 >= v_x2)) &&
+									((h_y1 >= v_y1 && h_y1 <= v_y2) ||
 									(h_y2 >= v_y1 && h_y2 <= v_y2) ||
-									(h_x1 <= v_x1 && h_x2 >= v_x2) ||
 									(h_y1 <= v_y1 && h_y2 >= v_y2));
 			
 			// The result is cached until the location changes or a recalculation is requested.
@@ -455,9 +454,8 @@ public class SpriteHolder {
 	 * @param y
 	 */
 	public void setLocation(int x, int y) {
-		// Each call overwrites the flag, so setting the same position again clears a pending
-		// change.
-		locationChanged = (this.x != x || this.y != y);
+		// A pending change stays flagged until the next viewport check.
+		locationChanged = locationChanged || this.x != x || this.y != y;
 		this.x = x;
 		this.y = y;
 	}
@@ -528,11 +526,11 @@ public class SpriteHolder {
 		if (sprite instanceof Image) {
 			Image image = (Image)sprite;
 			// The first filter call remembers the unfiltered image. Each filter is built from
-			// whatever image is current then, so a red made after gray is a filtered gray.
+			// that original, so a red made after gray is not a filtered gray.
 			if (imageOriginal == null)
 				imageOriginal = image;
 			if (imageRed == null)
-				imageRed = image.applyFilter(AssetTexture.Filter.RED);
+				imageRed = imageOriginal.applyFilter(AssetTexture.Filter.RED);
 			if (getSprite() != imageRed)
 				setSprite(imageRed);
 		}
@@ -547,7 +545,7 @@ public class SpriteHolder {
 			if (imageOriginal == null)
 				imageOriginal = image;
 			if (imageGray == null)
-				imageGray = image.applyFilter(AssetTexture.Filter.GRAY);
+				imageGray = imageOriginal.applyFilter(AssetTexture.Filter.GRAY);
 			if (getSprite() != imageGray) {
 				setSprite(imageGray);
 			}
@@ -563,7 +561,7 @@ public class SpriteHolder {
 			if (imageOriginal == null)
 				imageOriginal = image;
 			if (imageGreen == null)
-				imageGreen = image.applyFilter(AssetTexture.Filter.GREEN);
+				imageGreen = imageOriginal.applyFilter(AssetTexture.Filter.GREEN);
 			if (getSprite() != imageGreen)
 				setSprite(imageGreen);
 		}
@@ -578,7 +576,7 @@ public class SpriteHolder {
 			if (imageOriginal == null)
 				imageOriginal = image;
 			if (imageSemiTrans == null)
-				imageSemiTrans = image.applyFilter(AssetTexture.Filter.SEMI_TRANSPARENT);
+				imageSemiTrans = imageOriginal.applyFilter(AssetTexture.Filter.SEMI_TRANSPARENT);
 			if (getSprite() != imageSemiTrans)
 				setSprite(imageSemiTrans);
 		}
@@ -593,7 +591,7 @@ public class SpriteHolder {
 			if (imageOriginal == null)
 				imageOriginal = image;
 			if (imageBlue == null)
-				imageBlue = image.applyFilter(AssetTexture.Filter.BLUE);
+				imageBlue = imageOriginal.applyFilter(AssetTexture.Filter.BLUE);
 			if (getSprite() != imageBlue)
 				setSprite(imageBlue);
 		}

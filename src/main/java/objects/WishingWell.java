@@ -682,10 +682,10 @@ public class WishingWell extends GridObject
 
             String result = "";
 
-            // Running losses below the allowed loss force the output currency and skip the decks
-            // and the allowed checks. Gold is checked before cash. With the defaults, gold is
-            // forced once the net gold result drops below -5.
-            if(totalGoldProfit < MAXIMUM_ALLOWED_GOLD_LOSS)
+            // Running losses below the allowed loss force the output currency and skip the decks.
+            // Gold is checked before cash, and is forced only while allowed. With the defaults,
+            // gold is forced once the net gold result drops below -5.
+            if(totalGoldProfit < MAXIMUM_ALLOWED_GOLD_LOSS && goldAllowed)
             {
                 result = GOLD;
             }

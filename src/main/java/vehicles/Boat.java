@@ -193,7 +193,9 @@ public class Boat extends SpriteHolder
 				// own new pick.
 				destinationTile = null;
 				
-				while(destinationTile == null)
+				// After 100 draws that all hit taken tiles the boat stays in port, and the next
+				// call draws again.
+				for(int tries = 0; destinationTile == null && tries < 100; tries++)
 				{
 					// Picks a tile north of the port, from x-1 to x+blocksSizeX+2 and y from 0 to
 					// gridY-4. Example: port at (10,8) with width 3 gives x bounds 9 and 15 and y
@@ -203,6 +205,10 @@ public class Boat extends SpriteHolder
 					if(!isOccupied(tile)) {
 						destinationTile = tile;
 					}
+				}
+				if(destinationTile == null) {
+					path = null;
+					return;
 				}
 				
 				// From the stem end the route takes at most one sideways step, then all vertical

@@ -39,7 +39,7 @@ public class Car extends Vehicle
 		boolean xpMission = !LevelDefinition.isMaxedOut();
 		
 		// XP multiplier based on the current level
-		int XPmulti = (int)Math.max(1, Math.ceil(GameState.getLevel() / 10));
+		int XPmulti = (int)Math.max(1, Math.ceil(GameState.getLevel() / 10.0));
 		// XP is 0 once the level is maxed out. Cash missions are still offered then.
 		int xp = (!xpMission) ? 0 : (F.getRandom(5, 15) * XPmulti);
 
@@ -141,7 +141,7 @@ public class Car extends Vehicle
 					}
 					
 					// Example: unlock level 8 gives 4 + 10 = 14 XP.
-					int objectXp = (int)Math.ceil(object.getUnlockLevel() / 2) + 10;
+					int objectXp = (int)Math.ceil(object.getUnlockLevel() / 2.0) + 10;
 					String name = object.getName();
 					
 					// The "%1$s" placeholder is replaced as plain text with the lower-cased object

@@ -43,6 +43,11 @@ public class J8WareHouseTest extends CityPlayer {
 		assertFalse(WareHouse.isOpen());
 		StaticUnit back = (StaticUnit) GameState.getDraggingObject();
 		assertEquals(key, back.getKey());
+		// Not onto the port: OK is refused, and it stays dragged and stored.
+		back.setCoordinates(10, 4);
+		hud(R.id.button_ok);
+		assertSame(back, GameState.getDraggingObject());
+		assertEquals(1, dm.warehouse.size());
 		dropAndConfirm(back);
 		assertEquals(3, back.getState());
 		assertEquals(2, back.getCurrentUpgradeLevel());

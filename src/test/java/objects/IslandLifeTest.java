@@ -158,7 +158,7 @@ public class IslandLifeTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j17_wishingWell() {
+	public void j17_wishingWell() throws Exception {
 		start(3);
 		layRoad(12, 20, 1);
 		WishingWell well = (WishingWell) build(WishingWell.KEY, 12, 19);
@@ -183,6 +183,16 @@ public class IslandLifeTest extends ProgressionPlayer {
 		tapUnit(well);
 		tap(R.id.wishingwell_gold_low);
 		assertEquals(gold - WishingWell.getMinimumGoldInput(3), GameState.getAmountGold());
+
+		// Past the gold loss limit, 5 gold thrown in can't come back as gold: 6 would top the cap.
+		well.warpSeconds(WishingWell.getMaximumProfitTimeMinutes(3) * 60);
+		waitFor("second gift shows", 3, () -> "images/icon_gift.png".equals(well.getIcon().getImagePath()));
+		tapUnit(well);
+		GameActivity.dcm.setGameStateProperty(WishingWell.DB_GOLD_PROFIT, -1);
+		tapUnit(well);
+		tap(R.id.wishingwell_gold_high);
+		assertFalse(well.isAvailable());
+		assertEquals(0L, (long) field(WishingWell.class, "outputGold", well));
 	}
 
 	@Test
@@ -249,17 +259,28 @@ public class IslandLifeTest extends ProgressionPlayer {
 		ListView friends = (ListView) find(R.id.friends_list);
 		assertEquals(3, friends.getAdapter().getCount());
 		FacebookManager.Friend first = (FacebookManager.Friend) friends.getAdapter().getItem(0);
-		View row = friends.getChildAt(0);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
-			row.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		press(friends.getChildAt(0));
 		assertEquals(sent + 1, counter(RewardDefinition.SEND_SHIP_TO_FRIEND));
 		assertFalse(CruiseTerminal.CruiseTerminalWindow.maySendShip(first));
 		WindowManager.closeAll();
 		waitFor("ship leaves", 2, () -> "images/icon_transparent.png".equals(terminal.getIcon().getImagePath()));
 		waitFor("ship gone, terminal idle", 5, () -> "images/icon_zzz.png".equals(terminal.getIcon().getImagePath()));
+
+		// Reopened, the first friend comes last. Ben's row, reused to show her on cooldown, sends nothing.
+		tapUnit(terminal);
+		friends = (ListView) find(R.id.friends_list);
+		assertEquals(first.id, ((FacebookManager.Friend) friends.getAdapter().getItem(2)).id);
+		press(friends.getAdapter().getView(2, friends.getChildAt(0), friends));
+		assertEquals(sent + 1, counter(RewardDefinition.SEND_SHIP_TO_FRIEND));
+		assertTrue(CruiseTerminal.CruiseTerminalWindow.maySendShip(ben));
+	}
+
+	private static void press(View row) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0);
+			row.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	@Test
