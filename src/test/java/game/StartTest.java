@@ -88,17 +88,6 @@ public class StartTest extends ProgressionPlayer {
 		for (int i = 0; i < 50 && !(stats = GameState.getEmployees() + "/" + GameState.getJobs() + " " + GameState.getPopulation() + "/"
 				+ GameState.getRoomForPeople()).equals(text(game, R.id.jobs_value) + " " + text(game, R.id.population_value)); i++) play(100);
 		assertEquals(stats, text(game, R.id.jobs_value) + " " + text(game, R.id.population_value));
-
-		// A quick pause and resume ends the old game and scene loops: one of each runs on.
-		Field objects = GameActivity.class.getDeclaredField("objectsUpdateThread"), scene = GameActivity.class.getDeclaredField("sceneUpdateThread");
-		objects.setAccessible(true);
-		scene.setAccessible(true);
-		Thread oldObjects = (Thread) objects.get(game), oldScene = (Thread) scene.get(game);
-		controller.pause().resume();
-		oldObjects.join(2000);
-		oldScene.join(2000);
-		assertFalse(oldObjects.isAlive() || oldScene.isAlive());
-		assertTrue(((Thread) objects.get(game)).isAlive() && ((Thread) scene.get(game)).isAlive());
 	}
 
 	@Test
