@@ -98,7 +98,8 @@ public class SspGameLeaderboard extends SspLoginService
 			{
 				if (primaryScore == 0)
 				{
-					instance.l("primaryScore == 0");
+					if (instance != null)
+						instance.l("primaryScore == 0");
 					return;
 				}
 
@@ -550,11 +551,10 @@ public class SspGameLeaderboard extends SspLoginService
 
 		Collections.sort(scores, comparator);
 
-		int rank;
-		if (isGlobal)
-			rank = scores.get(0).gameRank;
-		else
-			rank = scores.get(0).countryRank;
+		// The list starts at its best rank, which the first entry may no longer hold after the sort
+		int rank = Integer.MAX_VALUE;
+		for (Score score : scores)
+			rank = Math.min(rank, isGlobal ? score.gameRank : score.countryRank);
 
 		// equal scores share the rank of the first of them
 		int rankToShow = rank;

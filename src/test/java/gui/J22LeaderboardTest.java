@@ -21,6 +21,8 @@ public class J22LeaderboardTest extends OnlinePlayer {
 
 	@Test
 	public void j22_leaderboard() {
+		SspGameLeaderboard.postScore("key", 0, 0); // no board yet: a zero score is dropped
+		play(100);
 		start();
 		waitUntil("leaderboard login", () -> SspGameLeaderboard.instance != null && SspGameLeaderboard.instance.isLoggedIn());
 		GameState.addXP(500);
@@ -42,6 +44,18 @@ public class J22LeaderboardTest extends OnlinePlayer {
 		assertEquals(2, rows());
 		assertRow(0, "1", "Ann", false);
 		assertRow(1, "2", SspAccount.instance.getUsername(), true);
+
+		// the player's newest score, not yet on the cached boards, goes above the leaders
+		WindowManager.closeAll();
+		SspGameLeaderboard.postScore("key", mine.primary + 300, 0);
+		play(100);
+		tap(R.id.leaderboard);
+		waitUntil("local board", () -> rows() == 2);
+		assertRow(0, "1", SspAccount.instance.getUsername(), true);
+		assertRow(1, "2", "Ann", false);
+		tap(R.id.tab_global);
+		assertRow(0, "1", SspAccount.instance.getUsername(), true);
+		assertRow(2, "3", "Ann", false);
 
 		WindowManager.closeAll();
 		server.users.get(GameState.getUserKey()).cheater = true;
