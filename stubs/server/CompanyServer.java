@@ -58,6 +58,8 @@ public class CompanyServer implements HttpHandler {
 	public final JSONObject pricePoints = new JSONObject();
 	/** Promoted apps per list: more_games, loadingscreen, promo (amazon.php serves more_games). */
 	public final Map<String, JSONArray> apps = new HashMap<String, JSONArray>();
+	/** The key under which an install link answers the account's id. */
+	public String linkIdKey = "accountUuid";
 
 	public CompanyServer() {
 		try {
@@ -158,7 +160,7 @@ public class CompanyServer implements HttpHandler {
 			if (who == null || who.account == null || i == null || !i.secret.equals(in.optString("install_secret")))
 				return new JSONObject().put("message", "link refused");
 			i.account = who.account;
-			return new JSONObject().put("accountUuid", who.account.sauid);
+			return new JSONObject().put(linkIdKey, who.account.sauid);
 		}
 		return null;
 	}

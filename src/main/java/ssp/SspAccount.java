@@ -148,11 +148,11 @@ public class SspAccount extends SspLoginService {
 			a = toJSONArray(response);
 
 			JSONObject jsonObject = a.getJSONObject(0);
-			String sauId = jsonObject.getString("accountUuid");
+			String sauId = jsonObject.optString("accountUuid", null);
 			if (sauId == null)
-				sauId = jsonObject.getString("sauId");
+				sauId = jsonObject.optString("sauId", null);
 			if (sauId == null)
-				sauId = jsonObject.getString("sauid");
+				sauId = jsonObject.optString("sauid", null);
 
 			if (sauId != null && !sauId.equals(""))
 				setSAUID(sauId);

@@ -58,6 +58,11 @@ public class J23SspAccountTest extends OnlinePlayer {
 		submit("mayor", "secret", R.id.ssp_login_button);
 		assertTrue(account.isLoggedInAsSsp());
 		assertEquals("Mayor", account.getUsername());
+
+		server.linkIdKey = "sauid"; // a link answer may name the id otherwise
+		account.setSAUID(null);
+		account.loggedInSuccessfullyWithSspName("Mayor");
+		assertEquals(named.sauid, account.getSAUID());
 	}
 
 	/** Fills in the form, taps the button and waits for the answer */
