@@ -256,8 +256,8 @@ public class AdManager
 			minutesPlayed = F.toInt(SSActivity.dcm.getApiProperty("level_interstitial_minutes"), 3);
 			int level = SSActivity.game_2.getUserLevel();
 			int amount = F.toInt(SSActivity.dcm.getApiProperty("level_interstitial_amount"), 3);
-			// With amount 3, levels 3, 6, 9 and so on qualify.
-			if (level % amount == 0) showInterstitial = true;
+			// With amount 3, levels 3, 6, 9 and so on qualify; 0 turns them off.
+			if (amount != 0 && level % amount == 0) showInterstitial = true;
 		}
 		else if (type == InterstitialType.INGAME) {
 			// Don't show interstitial if another window is visible
@@ -297,7 +297,7 @@ public class AdManager
 		}
 		
 		// Test a minimum of minutes has elapsed
-		if (showInterstitial && SSActivity.game_2.getTotalMinutesPlayed() < minutesPlayed)
+		if (showInterstitial && (SSActivity.game_2 == null ? 0 : SSActivity.game_2.getTotalMinutesPlayed()) < minutesPlayed)
 			showInterstitial = false;
 		
 		boolean nonincentivised = true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.view.ViewGroup;
 import adnetworks.AdNetwork;
 import com.sparklingsociety.cigbasis.R;
+import definitions.LevelDefinition;
 import definitions.VideoAdReward;
 import engine.SSActivity;
 import game.GameState;
@@ -19,6 +20,7 @@ public class J25AdsTest extends OnlinePlayer {
 	public void j25_ads() {
 		server.properties.put("video_rewards_max", "2");
 		server.properties.put("activeOfferwalls", "SponsorPay");
+		server.properties.put("level_interstitial_amount", "0"); // no level-up interstitials
 		start();
 		for (int video = 0; video < 2; video++) {
 			SSActivity.dcm.setGameStateProperty("lastVideoWatchedTimeStamp", 0); // the pause between videos is over
@@ -41,5 +43,11 @@ public class J25AdsTest extends OnlinePlayer {
 		if (ShopMenu.getActiveType() != ShopMenu.Type.MAIN) tap(R.id.button_back);
 		tap(R.id.offerwall);
 		assertEquals("SponsorPay", AdNetwork.offerwallsShown.get(AdNetwork.offerwallsShown.size() - 1));
+
+		WindowManager.closeAll();
+		GameState.addXP(LevelDefinition.getXpNeededForLevel(GameState.getLevel() + 1) - GameState.getAmountXP());
+		waitFor(LevelUp.class);
+		LevelUp.close();
+		assertFalse(LevelUp.isOpen());
 	}
 }
