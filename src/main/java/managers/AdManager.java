@@ -33,6 +33,7 @@ import engine.SSActivity;
 
 import gui.SparkSocPromo;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -150,7 +151,7 @@ public class AdManager
 	}
 	
 	// ************************************************************************************************************************************************************************
-	static public void addSparkSocBanner(Context context, RelativeLayout sparksocbanner)
+	static public void addSparkSocBanner(final Context context, final RelativeLayout sparksocbanner)
 	{
 		// Banner for SparkSoc games
 		// Pick a game from SparkSocAppManager and download the banner image, then add it to the layout as ImageView
@@ -169,12 +170,14 @@ public class AdManager
 			                        F.debug("sleep");
 			                    } catch (InterruptedException ie) {}
 			                }
+			                SSActivity.executeOnUiThread(new Runnable() { public void run() { addSparkSocBanner(context, sparksocbanner); } });
 			            }
 			        };
-			        // run() executes the polling loop on the calling thread rather than a new one,
-			        // so this method waits here, checking every 200 ms, until the app list is
-			        // loaded.
-			        t.run();
+			        // The polling loop runs on its own thread, checking every 200 ms, so the calling
+			        // (UI) thread does not wait; once the app list is loaded this method runs again
+			        // on the UI thread.
+			        t.start();
+			        return;
 				}
 				
 				if (sparksocbanner != null) {
@@ -189,31 +192,39 @@ public class AdManager
 								SSActivity.trackClickEvent("SparkSoc loadingscreen game promo");
 							}
 						});
-						// The download and layout run later on the Looper of the thread that
-						// created this Handler. A failed download or decode only prints a stack
-						// trace and leaves the banner empty.
-						Handler handler = new Handler();
-						handler.post(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										URL url = new URL(app.getLargeImageUrl());
-								        Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
-								        view.setImageBitmap(bmp);
-								        int height = MetaData.getScreenHeightPixels(SSActivity.instance) / 3;
-								        // The width keeps the image's aspect ratio at a third of
-								        // the screen height. A 1920 px screen gives height 640,
-								        // and a 600x300 image then gets width 1280.
-								        int width = height * bmp.getWidth() / bmp.getHeight();
-								        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-								        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-								        sparksocbanner.addView(view, params);
-								        sparksocbanner.setVisibility(View.VISIBLE);
-								        SSActivity.trackWindowEvent(app.getDisplayName() + " banner on loadingscreen");
-								        SSActivity.trackPageview("SparkSoc loadingscreen game promo");
-									} catch (Exception e) { e.printStackTrace(); }
-						        }
-							});
+						// The download runs on its own thread, the layout later on the Looper of the
+						// thread that created this Handler. A failed download or decode only prints a
+						// stack trace and leaves the banner empty.
+						final Handler handler = new Handler();
+						new Thread() {
+							@Override
+							public void run() {
+								try {
+									InputStream stream = new URL(app.getLargeImageUrl()).openStream();
+									final Bitmap bmp = BitmapFactory.decodeStream(stream);
+									stream.close();
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											try {
+										        view.setImageBitmap(bmp);
+										        int height = MetaData.getScreenHeightPixels(SSActivity.instance) / 3;
+										        // The width keeps the image's aspect ratio at a third of
+										        // the screen height. A 1920 px screen gives height 640,
+										        // and a 600x300 image then gets width 1280.
+										        int width = height * bmp.getWidth() / bmp.getHeight();
+										        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+										        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+										        sparksocbanner.addView(view, params);
+										        sparksocbanner.setVisibility(View.VISIBLE);
+										        SSActivity.trackWindowEvent(app.getDisplayName() + " banner on loadingscreen");
+										        SSActivity.trackPageview("SparkSoc loadingscreen game promo");
+											} catch (Exception e) { e.printStackTrace(); }
+								        }
+									});
+								} catch (Exception e) { e.printStackTrace(); }
+							}
+						}.start();
 					}
 					else {
 						sparksocbanner.setVisibility(View.GONE);
