@@ -370,6 +370,7 @@ public class AdManager
 						// are ignored.
 						@Override public void onAdLoaded(Ad ad, final AdProperties adProperties) { if (ad == AMAZON_INTERSTITIAL) AMAZON_INTERSTITIAL.showAd(); }
 					});
+					INTERSTITIALS_SHOWN++;
 					AMAZON_INTERSTITIAL.loadAd(adOptions); // we start ad load
 				}
 				// Or google admob?
@@ -405,9 +406,9 @@ public class AdManager
 						}
 					}
 					
-					// The counter rises before any ad is known to load or show, and the Amazon
-					// branch never raises it. So max_interstitials limits attempts on this path
-					// per process, not ads actually seen.
+					// The counter rises before any ad is known to load or show, as in the Amazon
+					// branch. So max_interstitials limits attempts per process, not ads actually
+					// seen.
 					INTERSTITIALS_SHOWN++;
 					
 					// Priority list and network availability
@@ -561,9 +562,9 @@ public class AdManager
 		if (!isOfferwallEnabled()) return offerwall;
 		
 		// Offerwall rotation
-		String activeOfferwalls = SSActivity.dcm.getApiProperty("activeOfferwalls", "");
-		// The default passed above is empty, so this fallback applies only when the property
-		// lookup still returns null. An empty string matches no entry and yields null.
+		String activeOfferwalls = SSActivity.dcm.getApiProperty("activeOfferwalls");
+		// Without the property both offerwalls are active. An empty value matches no entry and
+		// yields null.
 		if (activeOfferwalls == null) activeOfferwalls = "TapJoy|SponsorPay";
 		
 		SSActivity.keepAlive();
