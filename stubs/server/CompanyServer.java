@@ -58,6 +58,8 @@ public class CompanyServer implements HttpHandler {
 	public final JSONObject pricePoints = new JSONObject();
 	/** Promoted apps per list: more_games, loadingscreen, promo (amazon.php serves more_games). */
 	public final Map<String, JSONArray> apps = new HashMap<String, JSONArray>();
+	/** The cross-promotion server sends an answer's first line, then nothing for longer than a client waits. */
+	public boolean stallApps;
 	/** The key under which an install link answers the account's id. */
 	public String linkIdKey = "accountUuid";
 
@@ -108,7 +110,9 @@ public class CompanyServer implements HttpHandler {
 			Map<String, String> query = form(ex.getRequestURI().getRawQuery());
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			Object answer;
+			boolean stall;
 			synchronized (this) {
+				stall = stallApps && host.equals(GAMES);
 				if (host.equals(GAMES) && path.startsWith("/images/")) {
 					image(ex, path);
 					return;
@@ -119,9 +123,15 @@ public class CompanyServer implements HttpHandler {
 						: host.equals(API) ? api(form(body))
 						: null;
 			}
-			byte[] out = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
+			byte[] out = answer == null ? new byte[0] : (stall ? ((JSONArray) answer).toString(1) : answer.toString()).getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json");
 			ex.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+			if (stall) {
+				ex.getResponseBody().write(out, 0, new String(out, StandardCharsets.UTF_8).indexOf('\n') + 1);
+				ex.getResponseBody().flush();
+				Thread.sleep(2000);
+				return;
+			}
 			ex.getResponseBody().write(out);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -38,7 +38,7 @@ public class SparkSocAppManager {
 	private static ArrayList<SparkSocApp> promoApps = new ArrayList<SparkSocApp>();
 	private static ArrayList<SparkSocApp> loadingscreenApps = new ArrayList<SparkSocApp>();
 	
-	private static boolean initComplete = false;
+	private static volatile boolean initComplete = false;
 	
 	public static boolean areAllAppsInstalled() {
 		// Blocks the calling thread until initAll has finished.
@@ -273,30 +273,37 @@ public class SparkSocAppManager {
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 	
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpPost httpPost = new HttpPost(serverUrl);
-				InputStream inputStream = httpClient.execute(httpPost).getEntity().getContent();
+				try {
+					HttpPost httpPost = new HttpPost(serverUrl);
+					InputStream inputStream = httpClient.execute(httpPost).getEntity().getContent();
 	
-				if (inputStream != null) {
-					InputStreamReader isr = new InputStreamReader(inputStream);
-					if (isr != null) {
-						BufferedReader bufferedReader = new BufferedReader(isr);
-						StringBuilder sb = new StringBuilder();
-						String line = null;
-						try {
-							while ((line = bufferedReader.readLine()) != null) {
-								sb.append(line);
+					if (inputStream != null) {
+						InputStreamReader isr = new InputStreamReader(inputStream);
+						if (isr != null) {
+							BufferedReader bufferedReader = new BufferedReader(isr);
+							StringBuilder sb = new StringBuilder();
+							String line = null;
+							try {
+								while ((line = bufferedReader.readLine()) != null) {
+									sb.append(line);
+								}
+							} catch (Exception e) {
+								throw e;
 							}
-						} catch (Exception e) {
-							F.debug(e);
+							json = sb.toString().trim();
 						}
-						json = sb.toString().trim();
-					}
-				}	
+					}	
 	
-				// The cache and its timestamp are stored together, so calls within the next six
-				// hours read the file instead of the server.
-				ResourceManager.writeToFile(cacheFile, json);
-				SSActivity.dcm.setGameStateProperty(dpProperty,  now);
+					// The cache and its timestamp are stored together, so calls within the next six
+					// hours read the file instead of the server. A failed or broken-off answer
+					// stores neither, and the cached JSON is read below.
+					ResourceManager.writeToFile(cacheFile, json);
+					SSActivity.dcm.setGameStateProperty(dpProperty,  now);
+				} catch (Exception e) {
+					F.debug(e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 	
 			if (json != null) {

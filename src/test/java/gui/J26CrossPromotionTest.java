@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import com.sparklingsociety.cigbasis.R;
+import engine.SSActivity;
 import managers.SparkSocAppManager;
 import managers.WindowManager;
 import org.json.JSONArray;
@@ -38,6 +39,14 @@ public class J26CrossPromotionTest extends OnlinePlayer {
 		assertEquals("Lighthouse", text(R.id.header));
 		tap(R.id.button);
 		assertTrue(store().matches(".*id=com\\.example\\.lighthouse&.*utm_medium%3Dsparksoc_promo.*"));
+
+		// a refetch whose answer breaks off is not kept: the next start fetches again
+		SSActivity.dcm.setGameStateProperty("cache/SparkSocMoreGamesXml.json_lastUpdateStamp", 0);
+		server.stallApps = true;
+		SparkSocAppManager.initAll();
+		server.stallApps = false;
+		SparkSocAppManager.initAll();
+		assertEquals(2, SparkSocAppManager.getOtherApps().size());
 	}
 
 	String store() {
