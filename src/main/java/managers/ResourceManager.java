@@ -16,6 +16,7 @@ import common.F;
 
 import engine.SSActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -137,13 +138,13 @@ public class ResourceManager
         String read = null;
         try {
             is = new FileInputStream(file);
-            StringBuffer fileContent = new StringBuffer("");
+            ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n = 0;
             while ((n = is.read(buffer)) != -1) {
-                // Each chunk of up to 1024 bytes is decoded with the platform default charset.
-                fileContent.append(new String(buffer, 0, n));
+                fileContent.write(buffer, 0, n);
             }
+            // The whole file is decoded at once with the platform default charset.
             read = fileContent.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -192,7 +193,9 @@ public class ResourceManager
      */
     public static boolean assetExists(String pathToFile) {
         try {
-            int result = SSActivity.game.getAssetManager().open(pathToFile).read();
+            InputStream stream = SSActivity.game.getAssetManager().open(pathToFile);
+            int result = stream.read();
+            stream.close();
             return result >= 0;
         } catch (Exception e) {
             return false;
@@ -280,6 +283,9 @@ public class ResourceManager
                     is = SSActivity.game.getAssetManager().open(fileName);
                 }
                 BitmapFactory.decodeStream(is, null, options);
+                // The bounds-only pass has read the stream, so the bitmap is read from a new one.
+                is.close();
+                is = fileName.startsWith("/") ? new FileInputStream(fileName) : SSActivity.game.getAssetManager().open(fileName);
 
                 // Works on the bounds-only pass, which fills outWidth and outHeight.
                 options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
