@@ -68,7 +68,7 @@ public class Quests extends LinearLayout
 			// how many quests at most?
 			//  => tablet gets 6 + video reward
 			//  => phone gets 5 + video reward
-			int maxQuests = ((videoReward) && GameActivity.isTablet()) ? 7 : 6;
+			int maxQuests = (GameActivity.isTablet() ? 6 : 5) + (videoReward ? 1 : 0);
 
 			// add all active quests to temp list
 			for (RewardDefinition rd : all)

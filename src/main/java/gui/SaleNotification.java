@@ -191,16 +191,16 @@ public class SaleNotification extends Window {
 
         // One-time private sale reward
         if (activateLongPrivateSale && lastId < 1) {
-            // Only the first matching branch runs per call. Setting 5 here also suppresses the
-            // cash, gold and offerwall notices, leaving only the expansion one.
-            lastId = 5;
+            // Only the first matching branch runs per call. Setting 2 here also suppresses the
+            // notice of the private sale branch below, for the same sale.
+            lastId = 2;
             ShopMenu.showType(ShopMenu.Type.SHOP);
             return true;
         }
 
         // Subsequent private sales
         else if (ApiManager.isPrivateSale() && lastId < 2) {
-            lastId = 5;
+            lastId = 2;
             ShopMenu.showType(ShopMenu.Type.SHOP);
             return true;
         }

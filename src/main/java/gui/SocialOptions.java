@@ -75,8 +75,9 @@ public class SocialOptions extends Window {
 	public void hide() {
 		super.hide();
 		// Clearing the reference makes isOpen() false and makes checkInstance() build a new window
-		// next time.
-		instance = null;
+		// next time. A window that is no longer the instance leaves the newer one in place.
+		if(instance == this)
+			instance = null;
 	}
 	
 	public static void checkInstance() {
