@@ -283,12 +283,9 @@ public class SparkSocAppManager {
 							BufferedReader bufferedReader = new BufferedReader(isr);
 							StringBuilder sb = new StringBuilder();
 							String line = null;
-							try {
-								while ((line = bufferedReader.readLine()) != null) {
-									sb.append(line);
-								}
-							} catch (Exception e) {
-								throw e;
+							// A read that fails or times out ends the fetch in the catch below.
+							while ((line = bufferedReader.readLine()) != null) {
+								sb.append(line);
 							}
 							json = sb.toString().trim();
 						}
