@@ -71,7 +71,7 @@ public class ObjectManager {
 		// strictMax is on when its trimmed value is "1" or, ignoring case, "true".
 		if(strict!=null && (strict.trim().equals("1") || strict.trim().equalsIgnoreCase("true"))) {
 			int maximum = F.toInt(ObjectDefinition.getProperty(key, "maxFacilities"), 0);
-			if(maximum>0 && (strict.trim().equals("1") || strict.trim().equalsIgnoreCase("true"))) {
+			if(maximum>0) {
 				// only up to the maximum can exist in the game state then
 				return GameState.countFacilities(key) + WareHouse.countFacilities(key) < maximum;
 			}
