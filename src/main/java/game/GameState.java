@@ -132,20 +132,20 @@ public class GameState
 		HashMap<String, String> map = new HashMap<String, String>();
 		
 		map.put("action", "savegame");
-		map.put("userKey", (String) GameActivity.dcm.getGameStateProperty("userKey", ""));
+		map.put("userKey", GameActivity.dcm.getGameStateProperty("userKey", ""));
 		
 		map.put("level", LevelDefinition.getLevelByXP(
 				F.toInt(GameActivity.dcm.getGameStateProperty("xp", null), 1)) + "");
 		
-		map.put("cash", (String) GameActivity.dcm.getGameStateProperty("cash", ""));
-		map.put("gold", (String) GameActivity.dcm.getGameStateProperty("gold", ""));
-		map.put("diamonds", (String) GameActivity.dcm.getGameStateProperty("diamonds", ""));
-		map.put("xp", (String) GameActivity.dcm.getGameStateProperty("xp", ""));
-		map.put("sessions", (String) GameActivity.dcm.getGameStateProperty("sessions", ""));
+		map.put("cash", GameActivity.dcm.getGameStateProperty("cash", ""));
+		map.put("gold", GameActivity.dcm.getGameStateProperty("gold", ""));
+		map.put("diamonds", GameActivity.dcm.getGameStateProperty("diamonds", ""));
+		map.put("xp", GameActivity.dcm.getGameStateProperty("xp", ""));
+		map.put("sessions", GameActivity.dcm.getGameStateProperty("sessions", ""));
 		
-		map.put("goldspent", (String) GameActivity.dcm.getGameStateProperty("goldSpent", ""));
-		map.put("cashspent", (String) GameActivity.dcm.getGameStateProperty("cashSpent", ""));
-		map.put("diamondsspent", (String) GameActivity.dcm.getGameStateProperty("diamondsSpent", ""));
+		map.put("goldspent", GameActivity.dcm.getGameStateProperty("goldSpent", ""));
+		map.put("cashspent", GameActivity.dcm.getGameStateProperty("cashSpent", ""));
+		map.put("diamondsspent", GameActivity.dcm.getGameStateProperty("diamondsSpent", ""));
 		
 		long minutesPlayed = Game.getTotalMinutesPlayedStatic();
 		
@@ -171,7 +171,7 @@ public class GameState
 	
 	public static boolean islandChangedSinceLastSave()
 	{
-		return F.toInt((String) GameActivity.dcm.getGameStateProperty("islandHasChanged", "0"), 0) == 1;
+		return F.toInt(GameActivity.dcm.getGameStateProperty("islandHasChanged", "0"), 0) == 1;
 	}
 	
 	public static void islandSaved()
@@ -237,7 +237,7 @@ public class GameState
 		// Reloaded from storage whenever the cached key is null or empty.
 		if (userKey == null || userKey.equals(""))
 		{
-			userKey = (String) GameActivity.dcm.getGameStateProperty("userKey", null);
+			userKey = GameActivity.dcm.getGameStateProperty("userKey", null);
 		}
 		
 		return userKey;
@@ -277,7 +277,7 @@ public class GameState
 	{
 		units = new ArrayList<Buildable>();
 		unitsChanged = true;
-		userKey = (String) GameActivity.dcm.getGameStateProperty("userKey", null);
+		userKey = GameActivity.dcm.getGameStateProperty("userKey", null);
 		
 		// Reset the "we miss you" flag
 		GameActivity.dcm.setGameStateProperty("weMissYou", "");
@@ -1013,13 +1013,13 @@ public class GameState
 
 				if (unit.getIcon() != null)
 				{
-					((StaticUnit) object).getIcon().setSprite(null);
-					((StaticUnit) object).getIcon().setVisible(false);
+					unit.getIcon().setSprite(null);
+					unit.getIcon().setVisible(false);
 				}
 				
-				((StaticUnit) object).setVisible(false);
-				((StaticUnit) object).setSprite(null);
-				((StaticUnit) object).clear();
+				unit.setVisible(false);
+				unit.setSprite(null);
+				unit.clear();
 			
 				// Grid tiles are freed only for placed units; a dragged unit holds none.
 				if (unit.getState() != 1)
