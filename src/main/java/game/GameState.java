@@ -722,7 +722,7 @@ public class GameState
 		
 		// Percentage through the current level. Level XP 1000, next 1500, xp 1250 gives 50. At
 		// level 200 it returns 100 without using the next level.
-		return level == 200 ? 100 : (int) ((xp - thisLevel.getXP()) * 100 / (nextLevel.getXP() - thisLevel.getXP()));
+		return level == LevelDefinition.MAX ? 100 : (int) ((xp - thisLevel.getXP()) * 100 / (nextLevel.getXP() - thisLevel.getXP()));
 	}
 	
 	public static String getLevelProgressAsString()
@@ -732,7 +732,7 @@ public class GameState
 		LevelDefinition nextLevel = new LevelDefinition(index + 1);
 		LevelDefinition thisLevel = new LevelDefinition(index);
 
-		return LevelDefinition.getLevelByXP(xp) == 200 ?
+		return LevelDefinition.getLevelByXP(xp) == LevelDefinition.MAX ?
 				GameActivity.string("maxed_out") : 
 					F.numberFormat(xp - thisLevel.getXP(), false) + " / " + F.numberFormat(nextLevel.getXP() - thisLevel.getXP(), false);
 	}
