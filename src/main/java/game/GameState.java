@@ -778,14 +778,14 @@ public class GameState
 							record.getValue("state").equals(4 + "") || 
 							record.getValue("state").equals(2 + ""))
 					{
-						int amount2 = 1;
+						int count = 1;
 						
 						if (FACILITIES.containsKey(record.getValue("key")))
 						{
-							amount2 += FACILITIES.get(record.getValue("key"));
+							count += FACILITIES.get(record.getValue("key"));
 						}
 						
-						FACILITIES.put(record.getValue("key"), amount2);
+						FACILITIES.put(record.getValue("key"), count);
 					}
 				}
 				
