@@ -204,7 +204,7 @@ public abstract class GameActivity extends SSActivity implements SceneEventListe
 
 		if (!wasPaused) {
 			// setPreserveEGLContextOnPause exists only from API level 11.
-			if (Build.VERSION.SDK_INT >= 11 &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
 					mEngine != null && mEngine.preserveGLContext() &&
 					mSurfaceView != null) {
 				mSurfaceView.setPreserveEGLContextOnPause(true);
