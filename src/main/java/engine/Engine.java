@@ -135,7 +135,7 @@ public class Engine implements GLSurfaceView.Renderer {
 		canvas.save();
 		canvas.scale(viewport.getZoom(), viewport.getZoom());
 		canvas.translate(-vx, -vy);
-		interfaces.Grid grid = SSActivity.game_2 == null ? null : SSActivity.game_2.getGrid();
+		interfaces.Grid grid = SSActivity.game == null ? null : SSActivity.game.getGrid();
 		if (grid != null) {
 			for (int x = 0; grid.getTile(x, 0) != null; x++) {
 				for (int y = 0; grid.getTile(x, y) != null; y++) {

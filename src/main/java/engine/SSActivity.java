@@ -56,7 +56,6 @@ public abstract class SSActivity extends Activity {
 	public static DataCollectionManager dcm;
 	public static interfaces.HUD hud;
 	public static interfaces.Game game;
-	public static interfaces.Game game_2;
 
 	/** Always equal to getMode() / getViewType() */
 	public static Mode mode = Mode.DEFAULT;

@@ -81,7 +81,6 @@ public class Game extends GameActivity implements interfaces.Game {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		game = this;
-		game_2 = this;
 		dcm = new DataManager();
 		dcm.init(this);
 		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));

@@ -51,7 +51,7 @@ public class SocialOptions extends Window {
 			} else {
 				checkInstance();
 				instance.redeemCodeInput.setText("");			
-				instance.friendCodeValue.setText(SSActivity.game_2.getUserKey() == null ? "" : SSActivity.game_2.getUserKey());
+				instance.friendCodeValue.setText(SSActivity.game.getUserKey() == null ? "" : SSActivity.game.getUserKey());
 				instance.friendCodeValue.setTypeface(Typeface.DEFAULT_BOLD);
 				
 				// The Facebook/Twitter container is null-checked because the layout may not have
@@ -118,7 +118,7 @@ public class SocialOptions extends Window {
 				if(redeemCodeInput.getText() != null && !redeemCodeInput.getText().toString().trim().equals("")) {
 					// A code can only be redeemed with a non-blank user key; otherwise the user is
 					// told to reconnect and restart.
-					if(SSActivity.game_2.getUserKey() != null && !SSActivity.game_2.getUserKey().trim().equals("")) {
+					if(SSActivity.game.getUserKey() != null && !SSActivity.game.getUserKey().trim().equals("")) {
 						if(!MetaData.isNetworkAvailable()) {
 							ErrorMessage.show(SSActivity.string("no_internet_connection"));
 						} else {

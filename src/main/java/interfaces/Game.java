@@ -3,7 +3,7 @@ package interfaces;
 import android.content.res.AssetManager;
 
 /**
- * The running game as the engine, managers and objects reach it (SSActivity.game / game_2).
+ * The running game as the engine, managers and objects reach it (SSActivity.game).
  */
 public interface Game {
 	void startUp();

@@ -157,7 +157,7 @@ public class AdManager
 		// Pick a game from SparkSocAppManager and download the banner image, then add it to the layout as ImageView
 				
 		// Do we show this banner?
-		if (SSActivity.game_2 == null || SSActivity.game_2.getUserLevel() >= 10) {
+		if (SSActivity.game == null || SSActivity.game.getUserLevel() >= 10) {
 			// Shown for about half of the eligible calls.
 			if (F.getRandom(0, 100) >= 50) {
 				// Wait until the list of SparkSoc apps is loaded
@@ -247,7 +247,7 @@ public class AdManager
 		if (ApiManager.disableAds())  return;
 		if (SSActivity.isBeta())      return;
 		if (WindowManager.isAnyWindowVisible()) return;
-		if (SSActivity.game_2 != null && !SSActivity.game_2.mayShowInterstital()) return;
+		if (SSActivity.game != null && !SSActivity.game.mayShowInterstital()) return;
 		// While the loading screen is up, only the LOADINGSCREEN type may pass.
 		if (SSActivity.isLoadingscreenVisible() && type != InterstitialType.LOADINGSCREEN) return;
 		
@@ -265,7 +265,7 @@ public class AdManager
 		if (type == InterstitialType.LEVELUP) {
 			// Only on every x-th level
 			minutesPlayed = F.toInt(SSActivity.dcm.getApiProperty("level_interstitial_minutes"), 3);
-			int level = SSActivity.game_2.getUserLevel();
+			int level = SSActivity.game.getUserLevel();
 			int amount = F.toInt(SSActivity.dcm.getApiProperty("level_interstitial_amount"), 3);
 			// With amount 3, levels 3, 6, 9 and so on qualify; 0 turns them off.
 			if (amount != 0 && level % amount == 0) showInterstitial = true;
@@ -308,7 +308,7 @@ public class AdManager
 		}
 		
 		// Test a minimum of minutes has elapsed
-		if (showInterstitial && (SSActivity.game_2 == null ? 0 : SSActivity.game_2.getTotalMinutesPlayed()) < minutesPlayed)
+		if (showInterstitial && (SSActivity.game == null ? 0 : SSActivity.game.getTotalMinutesPlayed()) < minutesPlayed)
 			showInterstitial = false;
 		
 		boolean nonincentivised = true;

@@ -152,8 +152,8 @@ public class TapJoyManager {
 	 */
 	private static void checkUserId() {
 		if (instance != null) {
-			String tjUserId = SSActivity.game_2.getUserKey();
-			Integer userid = SSActivity.game_2.getUserId_2();
+			String tjUserId = SSActivity.game.getUserKey();
+			Integer userid = SSActivity.game.getUserId_2();
 			if (userid != null) {
 				tjUserId = "id:" + userid;
 			}

@@ -52,12 +52,12 @@ public class Commercial extends GridObject {
         this.lastUpdate = System.currentTimeMillis();
 
         // Profit cash, gold, xp, time
-        initialProfitCash = F.toInt(SSActivity.game_2.getObjectProperty(key, "profitCash"), 0);
-        initialProfitGold = F.toInt(SSActivity.game_2.getObjectProperty(key, "profitGold"), 0);
-        initialProfitXP = F.toInt(SSActivity.game_2.getObjectProperty(key, "profitXP"), 0);
+        initialProfitCash = F.toInt(SSActivity.game.getObjectProperty(key, "profitCash"), 0);
+        initialProfitGold = F.toInt(SSActivity.game.getObjectProperty(key, "profitGold"), 0);
+        initialProfitXP = F.toInt(SSActivity.game.getObjectProperty(key, "profitXP"), 0);
         // 0 when the property is missing or zero; otherwise the parsed whole seconds.
-        initialProfitTime = F.toInt(SSActivity.game_2.getObjectProperty(key, "profitTime"), 0) == 0 ? 0 : (int)Math.ceil(F.toInt(SSActivity.game_2.getObjectProperty(key, "profitTime"), 1));
-        initialMaxEmployees = F.toInt(SSActivity.game_2.getObjectProperty(key, "maxEmployees"), 0);
+        initialProfitTime = F.toInt(SSActivity.game.getObjectProperty(key, "profitTime"), 0) == 0 ? 0 : (int)Math.ceil(F.toInt(SSActivity.game.getObjectProperty(key, "profitTime"), 1));
+        initialMaxEmployees = F.toInt(SSActivity.game.getObjectProperty(key, "maxEmployees"), 0);
 
         // During the tutorial, jobs are prefilled from available tenants instead of ramping up 10%
         // per check.

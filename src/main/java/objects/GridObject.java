@@ -47,8 +47,8 @@ public class GridObject extends StaticUnit
 		super(dbId, key, state);
 		
 		this.isTree = key.startsWith("tree");
-		this.envPoints = F.toInt(SSActivity.game_2.getObjectProperty(key, "envPoints"), 0);
-		String crane = F.toInt(SSActivity.game_2.getObjectProperty(key, "crane"), 0) == 0 ? "yard" : "crane";
+		this.envPoints = F.toInt(SSActivity.game.getObjectProperty(key, "envPoints"), 0);
+		String crane = F.toInt(SSActivity.game.getObjectProperty(key, "crane"), 0) == 0 ? "yard" : "crane";
 		this.constructionImageFilePath = "images/construction_"+crane+"_"+this.getBlocksSizeX()+"_"+this.getBlocksSizeY()+".png";
 		constructionImage = Image.fromCache("images/construction_"+crane+"_"+this.getBlocksSizeX()+"_"+this.getBlocksSizeY()+".png");
 	}
@@ -204,7 +204,7 @@ public class GridObject extends StaticUnit
 		else
 		{
 		
-			final Grid grid = SSActivity.game_2.getGrid();
+			final Grid grid = SSActivity.game.getGrid();
 			if ( this.oldLocation == null && !this.constructionComplete )
 			{
 				if ( this.isValidLocation() && !this.isLocked() && this.iCanAffordToBuildThis() )
@@ -218,10 +218,10 @@ public class GridObject extends StaticUnit
 						this.animateProfitLabels();
 					}
 					
-					SSActivity.game_2.substractCash(this.getConstructionCash());
-					SSActivity.game_2.substractGold(this.getConstructionGold());
-					SSActivity.game_2.substractDiamonds(this.getConstructionDiamonds());
-					SSActivity.game_2.addXP(this.getConstructionXP());
+					SSActivity.game.substractCash(this.getConstructionCash());
+					SSActivity.game.substractGold(this.getConstructionGold());
+					SSActivity.game.substractDiamonds(this.getConstructionDiamonds());
+					SSActivity.game.addXP(this.getConstructionXP());
 	
 					// hide calltoaction
 					this.icon.setImagePath("images/icon_transparent.png");

@@ -46,7 +46,7 @@ public class Residential extends GridObject {
 		lastUpdate = System.currentTimeMillis();
 		
 		// If this is 0, getUpgradeCostCash skips its tenant-ratio cap.
-		initialMaxTenants = F.toInt(SSActivity.game_2.getObjectProperty(key, "maxTenants"), 0);
+		initialMaxTenants = F.toInt(SSActivity.game.getObjectProperty(key, "maxTenants"), 0);
 		// set as full if in tutorial
 		if (!Tutorial.isFinished())
 			setCurrentTenants(initialMaxTenants);

@@ -64,8 +64,8 @@ public abstract class StaticUnit extends SpriteHolder implements Buildable
 		this.key = key;
 		this.state = state;
 		this.constructionComplete = state > 2;
-		this.blocksX = F.toInt(SSActivity.game_2.getObjectProperty(key, "blocksX"), 1);
-		this.blocksY = F.toInt(SSActivity.game_2.getObjectProperty(key, "blocksY"), 1);
+		this.blocksX = F.toInt(SSActivity.game.getObjectProperty(key, "blocksX"), 1);
+		this.blocksY = F.toInt(SSActivity.game.getObjectProperty(key, "blocksY"), 1);
 		this.checkForRoad = ObjectManager.getTileType(key) == TileType.LAND && !ObjectManager.isDecoration(key);
 		this.icon = new Icon(this);
 		refreshSprite();
@@ -214,7 +214,7 @@ public abstract class StaticUnit extends SpriteHolder implements Buildable
 
 	private long property(String name)
 	{
-		return F.toLong(SSActivity.game_2.getObjectProperty(key, name), 0);
+		return F.toLong(SSActivity.game.getObjectProperty(key, name), 0);
 	}
 
 	public long getConstructionCash() { return ObjectManager.maximumFacilitiesReached(key) ? 0 : property("constructionCash"); }

@@ -130,7 +130,7 @@ public class SspAccount extends SspLoginService {
 	}
 
 	public String getFriendcode() {
-		return SSActivity.game_2.getUserKey();
+		return SSActivity.game.getUserKey();
 	}
 
 	@Override

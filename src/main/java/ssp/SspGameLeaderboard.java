@@ -124,7 +124,7 @@ public class SspGameLeaderboard extends SspLoginService
 					// The login form is offered at most once per process. It needs an account
 					// logged in, at least one minute of play in this session, and no other window
 					// open.
-					if (SspAccount.instance != null && SspAccount.instance.isLoggedInAsSsp() && SSActivity.game_2.getMinutesPlayedInThisSession() >= 1 && !loginPopupShown)
+					if (SspAccount.instance != null && SspAccount.instance.isLoggedInAsSsp() && SSActivity.game.getMinutesPlayedInThisSession() >= 1 && !loginPopupShown)
 					{
 						if (!WindowManager.isAnyWindowVisible())
 						{
