@@ -379,7 +379,7 @@ public class Game extends GameActivity implements interfaces.Game {
 	}
 
 	@Override
-	public Integer getUserId_2() {
+	public Integer getServerUserId() {
 		return GameState.getUserId();
 	}
 

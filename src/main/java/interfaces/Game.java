@@ -30,7 +30,8 @@ public interface Game {
 
 	String getUserKey();
 
-	Integer getUserId_2();
+	/** The user id the game's server gave this player; null before it answered */
+	Integer getServerUserId();
 
 	long getTotalMinutesPlayed();
 

@@ -153,7 +153,7 @@ public class TapJoyManager {
 	private static void checkUserId() {
 		if (instance != null) {
 			String tjUserId = SSActivity.game.getUserKey();
-			Integer userid = SSActivity.game.getUserId_2();
+			Integer userid = SSActivity.game.getServerUserId();
 			if (userid != null) {
 				tjUserId = "id:" + userid;
 			}
