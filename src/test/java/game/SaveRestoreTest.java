@@ -19,7 +19,7 @@ import objects.StaticUnit;
 
 import org.junit.Test;
 
-/** J2: the city and its balances survive a restart; timers that ran out while away are finished on load. */
+/** The city and its balances survive a restart; timers that ran out while away are finished on load. */
 public class SaveRestoreTest extends ProgressionPlayer {
 
 	private void quit() {

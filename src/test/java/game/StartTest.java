@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J1: the game starts behind its loading screen into a new city, and its loop ticks. */
+/** The game starts behind its loading screen into a new city, and its loop ticks. */
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class StartTest extends ProgressionPlayer {
 
