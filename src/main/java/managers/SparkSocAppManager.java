@@ -418,17 +418,17 @@ public class SparkSocAppManager {
 			return largeImageUrl;
 		}
 		
-		public void openInAppStore(ReferrerSource soure) {
+		public void openInAppStore(ReferrerSource source) {
 			// PROMO and a null source both use the default campaign.
 			String campaign = "sparksoc_promo";
 
-			if (soure == SparkSocAppManager.ReferrerSource.LOADINGSCREEN_LIST) {
+			if (source == SparkSocAppManager.ReferrerSource.LOADINGSCREEN_LIST) {
 				campaign = "sparksoc_loadingscreen_list";
-			} else if (soure == SparkSocAppManager.ReferrerSource.MOREGAMES) {
+			} else if (source == SparkSocAppManager.ReferrerSource.MOREGAMES) {
 				campaign = "sparksoc_moregames";
-			} else if (soure == SparkSocAppManager.ReferrerSource.LOADINGSCREEN) {
+			} else if (source == SparkSocAppManager.ReferrerSource.LOADINGSCREEN) {
 				campaign = "sparksoc_loadingscreen";
-			} else if (soure == SparkSocAppManager.ReferrerSource.UNLOCK_CONTENT) {
+			} else if (source == SparkSocAppManager.ReferrerSource.UNLOCK_CONTENT) {
 				campaign = "sparksoc_unlock_content";
 			}
 			
