@@ -453,12 +453,12 @@ public class SspGameLeaderboard extends SspLoginService
 		long now                            = F.getYYYYMMDDHHSS();
 		long lastServerCall                 = F.toLong(SSActivity.dcm.getGameStateProperty(dpProperty), 0);
 		long secondsSinceLastServerCall     = F.getSecondsDiff(lastServerCall, now);
-		long secondsAllowedBetweenScoreUpde = CACHE_VALIDITY_MINUTES * 60;
+		long secondsAllowedBetweenUpdates   = CACHE_VALIDITY_MINUTES * 60;
 
 		// Fetches again when forced, when nothing has been fetched yet, when the last fetch is
 		// older than 3600 seconds, or when the cache file is empty. The response is then stored
 		// whatever it contains.
-		if (skipCache || (lastServerCall == 0 || secondsSinceLastServerCall > secondsAllowedBetweenScoreUpde) || json == null || json.trim().equals(""))
+		if (skipCache || (lastServerCall == 0 || secondsSinceLastServerCall > secondsAllowedBetweenUpdates) || json == null || json.trim().equals(""))
 		{
 			skipCache = false;
 			json = instance.getApiResponseGET("https://leaderboards.game-service.example/leaderboards/boards/" + instance.getGameId() + "/"
@@ -508,15 +508,15 @@ public class SspGameLeaderboard extends SspLoginService
 	{
 		ArrayList<Score> result = new ArrayList<Score>();
 
-		Integer myPositon = null;
+		Integer myPosition = null;
 		int i;
 		for (i = 0; i < scores.size(); i++)
 			if (scores.get(i) != null && scores.get(i).isMe())
-				myPositon = i;
+				myPosition = i;
 
-		if (myPositon != null)
+		if (myPosition != null)
 		{
-			int startPosition = myPositon - 2;
+			int startPosition = myPosition - 2;
 			if (startPosition < 0) startPosition = 0;
 
 			for (i = startPosition; i < scores.size() && i < startPosition + 5; i++)
