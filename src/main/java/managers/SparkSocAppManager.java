@@ -256,9 +256,9 @@ public class SparkSocAppManager {
 			// The timestamp key is derived from the cache file name, e.g.
 			// "cache/SparkSocPromoXml.json_lastUpdateStamp", so sources that share a cache file
 			// also share one refresh timer.
-			String dpProperty = cacheFile + "_lastUpdateStamp";
+			String stampProperty = cacheFile + "_lastUpdateStamp";
 			long now = F.getYYYYMMDDHHSS();
-			long lastServerCall =  F.toLong(SSActivity.dcm.getGameStateProperty(dpProperty), 0);
+			long lastServerCall =  F.toLong(SSActivity.dcm.getGameStateProperty(stampProperty), 0);
 			long secondsSinceLastServerCall = F.getSecondsDiff(lastServerCall, now);
 			// Refetches when never fetched, when the last fetch is over 21600 seconds (6 h × 3600)
 			// old, or when the cache file is empty; otherwise the cached JSON is used as it is.
@@ -295,7 +295,7 @@ public class SparkSocAppManager {
 					// hours read the file instead of the server. A failed or broken-off answer
 					// stores neither, and the cached JSON is read below.
 					ResourceManager.writeToFile(cacheFile, json);
-					SSActivity.dcm.setGameStateProperty(dpProperty,  now);
+					SSActivity.dcm.setGameStateProperty(stampProperty,  now);
 				} catch (Exception e) {
 					F.debug(e);
 				} finally {

@@ -446,12 +446,12 @@ public class SspGameLeaderboard extends SspLoginService
 				+ "SspGameLeaderboard_" + (countryCode == null ? "global" : countryCode) + "_p" + pagenumber
 				+ (SspConfig.isDevelopmentEnvironment() ? "_DEV" : "");
 		String json = ResourceManager.getFileContents(cacheFile);
-		String dpProperty = cacheFile + "_lastUpdateStamp";
+		String stampProperty = cacheFile + "_lastUpdateStamp";
 
 		instance.l("cacheFile: " + cacheFile);
 
 		long now                            = F.getYYYYMMDDHHSS();
-		long lastServerCall                 = F.toLong(SSActivity.dcm.getGameStateProperty(dpProperty), 0);
+		long lastServerCall                 = F.toLong(SSActivity.dcm.getGameStateProperty(stampProperty), 0);
 		long secondsSinceLastServerCall     = F.getSecondsDiff(lastServerCall, now);
 		long secondsAllowedBetweenUpdates   = CACHE_VALIDITY_MINUTES * 60;
 
@@ -465,7 +465,7 @@ public class SspGameLeaderboard extends SspLoginService
 					+ (countryCode == null ? "" : countryCode.toLowerCase() + "/") + pagenumber);
 
 			ResourceManager.writeToFile(cacheFile, json);
-			SSActivity.dcm.setGameStateProperty(dpProperty, now);
+			SSActivity.dcm.setGameStateProperty(stampProperty, now);
 		}
 
 		ArrayList<Score> scores = new ArrayList<SspGameLeaderboard.Score>();
