@@ -417,9 +417,9 @@ public class AdManager
 						// The priority test is case-sensitive ("tapjoy") and also needs Tapjoy to
 						// have an incentivised interstitial ready for this type. Otherwise the
 						// non-incentivised ad below is tried.
-						boolean showTapjoyVirtualandroid = (priority != null && priority.trim().contains("tapjoy") && TapJoyManager.isIncentivisedInterstitialAvailable(type));
+						boolean showTapjoyInterstitial = (priority != null && priority.trim().contains("tapjoy") && TapJoyManager.isIncentivisedInterstitialAvailable(type));
 						
-						if (showTapjoyVirtualandroid) {
+						if (showTapjoyInterstitial) {
 							TapJoyManager.showIncentivisedInterstitial(type);
 							return;
 						}
