@@ -258,23 +258,21 @@ public class ObjectManager {
 	}
 	
 	public static Bitmap getAlphaBitmapUnscaled(String key, int level) {
-		Integer noFrame = null;
 		String img = ObjectDefinition.getProperty(key, "images");
 		String frm = ObjectDefinition.getProperty(key, "frames");
 		int images = img==null?1:F.toInt(img, 1);
 		int frames = frm==null?1:F.toInt(frm, 1);
 		// Objects with several images or frames use image 1 and frame 1. A missing or unparsable
 		// count is treated as 1, giving no index or frame.
-		return ResourceManager.getAlphaBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?Integer.valueOf(1):noFrame));
+		return ResourceManager.getAlphaBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?1:null));
 	}
 	
 	public static Bitmap getBitmapUnscaled(String key, int level) {
-		Integer noFrame = null;
 		String img = ObjectDefinition.getProperty(key, "images");
 		String frm = ObjectDefinition.getProperty(key, "frames");
 		int images = img==null?1:F.toInt(img, 1);
 		int frames = frm==null?1:F.toInt(frm, 1);
-		return ResourceManager.getBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?Integer.valueOf(1):noFrame));
+		return ResourceManager.getBitmapUnscaled(ObjectManager.getImageFileName(key, level, images>1?1:null, frames>1?1:null));
 	}
 	
 	public static Bitmap getPreviewBitmap(String key) {
