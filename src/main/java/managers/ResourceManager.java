@@ -208,8 +208,7 @@ public class ResourceManager
 	 */
 	public static Bitmap getAlphaBitmapUnscaled(String file)
 	{
-        Bitmap bitmap = BitmapUtil.getAlphaBitmapFromAsset(file);
-		return bitmap;
+        return BitmapUtil.getAlphaBitmapFromAsset(file);
 	}
 
 	/**
@@ -217,8 +216,7 @@ public class ResourceManager
      */
 	public static Bitmap getBitmapUnscaled(String file)
 	{
-        Bitmap bitmap = BitmapUtil.getBitmapFromAsset(file);
-        return bitmap;
+        return BitmapUtil.getBitmapFromAsset(file);
     }
 
 	/**
