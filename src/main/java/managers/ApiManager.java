@@ -312,7 +312,7 @@ public class ApiManager {
 			OutputStream out = connection.getOutputStream();
 			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
 			out.close();
-			if (connection.getResponseCode() != 200)
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return new JSONObject();
 			InputStream in = connection.getInputStream();
 			JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

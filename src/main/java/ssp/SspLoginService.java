@@ -171,7 +171,7 @@ public class SspLoginService {
 				out.write(json.getBytes(StandardCharsets.UTF_8));
 				out.close();
 			}
-			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			String body = in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			if (in != null)
 				in.close();
