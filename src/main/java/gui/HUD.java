@@ -394,12 +394,12 @@ public class HUD implements interfaces.HUD {
 	        helpDescription.setText(text);
 	        helpDescription.bringToFront();
 	        // Fades the text in from transparent to opaque over 500 ms.
-	        Animation http=new AlphaAnimation(0.0f, 1.0f);
-	        http.setDuration(500);
-	        AnimationSet set_http=new AnimationSet(true);
-	        set_http.addAnimation(http);
+	        Animation fadeIn=new AlphaAnimation(0.0f, 1.0f);
+	        fadeIn.setDuration(500);
+	        AnimationSet fadeInSet=new AnimationSet(true);
+	        fadeInSet.addAnimation(fadeIn);
 	        helpDescription.setVisibility(View.VISIBLE);
-	        helpDescription.startAnimation(set_http);
+	        helpDescription.startAnimation(fadeInSet);
         }
     }
     
