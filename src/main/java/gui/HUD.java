@@ -161,12 +161,6 @@ public class HUD implements interfaces.HUD {
 		pop_progress = (ProgressBar)view.findViewById(R.id.population_progress);
 		job_progress = (ProgressBar)view.findViewById(R.id.jobs_progress);
 		happiness_progress = (ProgressBar)view.findViewById(R.id.happiness_progress);
-		happiness_icon = (ImageView)view.findViewById(R.id.happiness_image);
-
-		xp_progress = (ProgressBar)view.findViewById(R.id.xp_progress);
-		pop_progress = (ProgressBar)view.findViewById(R.id.population_progress);
-		job_progress = (ProgressBar)view.findViewById(R.id.jobs_progress);
-		happiness_progress = (ProgressBar)view.findViewById(R.id.happiness_progress);
 		
 		cash.setTypeface(ResourceManager.getBoldFont());
         gold.setTypeface(ResourceManager.getBoldFont());
