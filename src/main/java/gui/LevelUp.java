@@ -150,8 +150,8 @@ public class LevelUp extends Window
 		building1preview = (ImageView)     root.findViewById(R.id.building1_preview);
 		building2name = (TextView)     root.findViewById(R.id.building2_name);
 		building2preview = (ImageView)     root.findViewById(R.id.building2_preview);
-		buildings     = (View) root.findViewById(R.id.buildings);
-		bonus         = (View) root.findViewById(R.id.bonus);
+		buildings     = root.findViewById(R.id.buildings);
+		bonus         = root.findViewById(R.id.bonus);
 		bonusImage    = (ImageView)     root.findViewById(R.id.bonus_image);
 		bonusAmount   = (TextView)     root.findViewById(R.id.bonus_amount);
 	}

@@ -428,10 +428,10 @@ public class WareHouse extends Window {
 				
 				LayoutInflater inflater = (LayoutInflater) Game.instance.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				
-				view = (View)inflater.inflate(R.layout.building, null);
+				view = inflater.inflate(R.layout.building, null);
 			}
 
-			View back = (View)view.findViewById(R.id.building_background);
+			View back = view.findViewById(R.id.building_background);
 			TextView title = (TextView)view.findViewById(R.id.building_title);
 			TextView currencyValue = (TextView)view.findViewById(R.id.building_currency_value);
 			ImageView currencyImage = (ImageView)view.findViewById(R.id.building_currency_image);
