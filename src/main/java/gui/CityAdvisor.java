@@ -120,8 +120,8 @@ public class CityAdvisor extends Window {
   private void update() {
     checkInstance();
     // exdef is the next expansion, one past the number already executed.
-    final int expansionsExexuted = ExpansionDefinition.expansionsExecuted();
-    final ExpansionDefinition exdef = new ExpansionDefinition(expansionsExexuted + 1);
+    final int expansionsExecuted = ExpansionDefinition.expansionsExecuted();
+    final ExpansionDefinition exdef = new ExpansionDefinition(expansionsExecuted + 1);
 
     // What's is needed the most?
     if (GameState.getEnvironmentalScore() <= 0.95 * GameState.getRoomForPeople()) { // Decorations
@@ -146,7 +146,7 @@ public class CityAdvisor extends Window {
       if (GameState.getPopulation() == 0) advice.setText(GameActivity.instance.getResources().getString(R.string.city_advisor_build_decorations, name));
       else advice.setText(GameActivity.instance.getResources().getString(R.string.city_advisor_not_happy, name));
 
-    } else if ((expansionsExexuted < ExpansionDefinition.MAX_ID) && (exdef.getCostCash() * 90 / 100 <= GameState.getAmountCash() || exdef.getCostGold() <= GameState.getAmountGold())
+    } else if ((expansionsExecuted < ExpansionDefinition.MAX_ID) && (exdef.getCostCash() * 90 / 100 <= GameState.getAmountCash() || exdef.getCostGold() <= GameState.getAmountGold())
         && (Grid.getPercentageFreeSpace() <= 5)) { // Expands
 
       // Reached only when all of these hold: expansions remain, free space is at most 5%, and the
