@@ -102,15 +102,15 @@ public class Quests extends LinearLayout
 					View view = inflater.inflate(R.layout.quest, null);
 					
 					// UI elements
-					ImageView imageSICustomBg = (ImageView) view.findViewById(R.id.quest_image);
-					ImageView imageSIFullSize = (ImageView) view.findViewById(R.id.quest_image_full_size);
+					ImageView image = (ImageView) view.findViewById(R.id.quest_image);
+					ImageView imageFull = (ImageView) view.findViewById(R.id.quest_image_full_size);
 					ImageView exclamation = (ImageView) view.findViewById(R.id.quest_exclamationmark);
 					
 					// clear background and full size image, show video icon
-					imageSICustomBg.setBackgroundResource(R.drawable.transparent);
-					imageSIFullSize.setImageResource(R.drawable.transparent);
+					image.setBackgroundResource(R.drawable.transparent);
+					imageFull.setImageResource(R.drawable.transparent);
 
-					imageSICustomBg.setImageBitmap(ResourceManager.getBitmapUnscaled("images/rewards/small/incentivized_video.png"));
+					image.setImageBitmap(ResourceManager.getBitmapUnscaled("images/rewards/small/incentivized_video.png"));
 					
 					// video ads always have the exclamation mark shown
 					exclamation.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class Quests extends LinearLayout
 						ImageView imageFull = (ImageView) view.findViewById(R.id.quest_image_full_size);
 						ImageView exclamation = (ImageView) view.findViewById(R.id.quest_exclamationmark);
 						
-						// set bitmap on correct SI based on whether bitmap includes background or not
+						// set bitmap on the right image view based on whether bitmap includes background or not
 						if (reward.useBackgroundInBitmap())
 						{
 							imageFull.setImageResource(R.drawable.transparent);
