@@ -14,9 +14,9 @@ class TimewarpPurchase implements Runnable {
 	private final int seconds;
 	private final long timewarpCostGold;
 
-	TimewarpPurchase(int i,long l) {
-		this.seconds=i;
-		this.timewarpCostGold=l;
+	TimewarpPurchase(int seconds,long timewarpCostGold) {
+		this.seconds=seconds;
+		this.timewarpCostGold=timewarpCostGold;
 	}
 
 	/**
