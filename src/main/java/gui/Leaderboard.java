@@ -290,17 +290,17 @@ public class Leaderboard extends Window {
 				// row must be reset.
 				if (s.isMe()) {
 					view.setBackgroundResource(SSActivity.getDrawableResourceID("leaderboard_score_highlighted"));
-					rank.setTextColor(0xffffffff);
-					name.setTextColor(0xffffffff);
-					primaryscore.setTextColor(0xffffffff);
-					secondaryscore.setTextColor(0xffffffff);
+					rank.setTextColor(Color.WHITE);
+					name.setTextColor(Color.WHITE);
+					primaryscore.setTextColor(Color.WHITE);
+					secondaryscore.setTextColor(Color.WHITE);
 				}
 				else {
 					view.setBackgroundResource(SSActivity.getDrawableResourceID("leaderboard_score"));
-					rank.setTextColor(0xff000000);
-					name.setTextColor(0xff000000);
-					primaryscore.setTextColor(0xff000000);
-					secondaryscore.setTextColor(0xff000000);
+					rank.setTextColor(Color.BLACK);
+					name.setTextColor(Color.BLACK);
+					primaryscore.setTextColor(Color.BLACK);
+					secondaryscore.setTextColor(Color.BLACK);
 				}
 				return view;
 			}
