@@ -37,7 +37,7 @@ public class ListViewMoreGamesLoadingscreen
 	 * rows are drawn.
 	 */
 	private static ArrayList<SparkSocApp> list;
-	private static ObjectsAdapter adapter;
+	private static AppsAdapter adapter;
 
 	// attach the list of apps to the list view
 	public static void attach(Context context, ListView listView)
@@ -70,7 +70,7 @@ public class ListViewMoreGamesLoadingscreen
 		});
 
 		// adapter
-		adapter = new ObjectsAdapter(list);
+		adapter = new AppsAdapter(list);
 
 		// list
 		listView.setAdapter(adapter);
@@ -99,13 +99,13 @@ public class ListViewMoreGamesLoadingscreen
 
 
 	// array adapter
-	public static class ObjectsAdapter extends BaseAdapter
+	public static class AppsAdapter extends BaseAdapter
 	{
 		// properties
 		private ArrayList<SparkSocApp> apps;
 		
 		// constructor
-		public ObjectsAdapter(ArrayList<SparkSocApp> apps)
+		public AppsAdapter(ArrayList<SparkSocApp> apps)
 		{
 			this.apps = apps;
 		}
