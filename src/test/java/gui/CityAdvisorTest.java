@@ -9,11 +9,11 @@ import managers.WindowManager;
 import objects.GridObject;
 import org.junit.Test;
 
-/** J13, played from game.Game. */
+/** The city advisor, played from game.Game. */
 public class CityAdvisorTest extends CityPlayer {
 
 	@Test
-	public void j13_cityAdvisor() {
+	public void cityAdvisor() {
 		start();
 		hud(R.id.button_mayor);
 		assertTrue(WindowManager.isVisible(CityAdvisor.class.getName()));

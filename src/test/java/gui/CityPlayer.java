@@ -12,7 +12,7 @@ import gui.component.TwoWayGridView;
 import managers.ObjectManager;
 import objects.StaticUnit;
 
-/** Plays the shop, the building menu and the warehouse (J3, J6, J8) as a player. */
+/** Plays the shop, the building menu and the warehouse as a player. */
 public abstract class CityPlayer extends ProgressionPlayer {
 
 	/** Opens the residential page and returns the first unlocked cash-priced house with a construction time. */

@@ -10,11 +10,11 @@ import game.GameState;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** J11, played from game.Game. */
+/** The daily reward, played from game.Game. */
 public class DailyRewardTest extends ProgressionPlayer {
 
 	@Test
-	public void j11_dailyReward() throws Exception {
+	public void dailyReward() throws Exception {
 		start();
 		long cash = GameState.getAmountCash();
 		for (int i = 0; i < 6; i++) Game.minutePlayedInThisSession();

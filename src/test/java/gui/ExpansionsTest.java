@@ -12,11 +12,11 @@ import gui.component.TwoWayGridView;
 import managers.WindowManager;
 import org.junit.Test;
 
-/** J14, played from game.Game. */
+/** Expansions, played from game.Game. */
 public class ExpansionsTest extends ProgressionPlayer {
 
 	@Test
-	public void j14_expansions() {
+	public void expansions() {
 		start();
 		long cash = GameState.getAmountCash();
 		assertNotEquals(TileType.LAND, Game.grid.getTile(32, 10).getType());

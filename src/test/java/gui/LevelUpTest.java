@@ -11,11 +11,11 @@ import managers.ObjectManager;
 import objects.GridObject;
 import org.junit.Test;
 
-/** J9, played from game.Game. */
+/** Level up, played from game.Game. */
 public class LevelUpTest extends ProgressionPlayer {
 
 	@Test
-	public void j9_levelUp() {
+	public void levelUp() {
 		start();
 		long cash = GameState.getAmountCash(), gold = GameState.getAmountGold();
 		GameState.addXP(LevelDefinition.getXpNeededForLevel(2) - GameState.getAmountXP());

@@ -8,7 +8,7 @@ import managers.WindowManager;
 
 import org.junit.Test;
 
-/** J29: reaching the last level shows MaxedOut once, under the LevelUp window. */
+/** Reaching the last level shows MaxedOut once, under the LevelUp window. */
 public class MaxedOutTest extends ProgressionPlayer {
 
 	@Test

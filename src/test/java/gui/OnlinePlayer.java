@@ -13,7 +13,7 @@ import server.CompanyServer;
 import server.StandIn;
 import server.StandInRunner;
 
-/** Plays game.Game against the company's stand-in server (J22-J28). */
+/** Plays game.Game against the company's stand-in server. */
 @RunWith(StandInRunner.class)
 public abstract class OnlinePlayer extends ProgressionPlayer {
 

@@ -12,11 +12,11 @@ import game.GameState;
 import managers.WindowManager;
 import org.junit.Test;
 
-/** J29, played from game.Game. */
+/** The popups, played from game.Game. */
 public class PopupsTest extends ProgressionPlayer {
 
 	@Test
-	public void j29_popups() {
+	public void popups() {
 		long xp = LevelDefinition.getXpNeededForLevel(12);
 		startWith("xp", xp, "cash", 50000, "gold", 20, "sessions", 5, "tutorialReady", 1, "longPrivateSale_Amount", 1);
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Plays game.Game as a player: the progression and popup jobs (J9-J16, J21, J29) and the city and island tests. */
+/** Plays game.Game as a player: the progression and popup tests and the city and island tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ProgressionPlayer {
 

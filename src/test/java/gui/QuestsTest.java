@@ -12,11 +12,11 @@ import managers.WindowManager;
 import objects.StaticUnit;
 import org.junit.Test;
 
-/** J10, played from game.Game. */
+/** Quests, played from game.Game. */
 public class QuestsTest extends CityPlayer {
 
 	@Test
-	public void j10_quests() {
+	public void quests() {
 		start();
 		RewardDefinition quest = RewardDefinition.get(RewardDefinition.RESIDENTIAL_BUILT);
 		long cash = quest.getNextLevelCash(), missing = quest.getNextValue() - quest.getCurrentValue();

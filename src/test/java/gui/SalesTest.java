@@ -14,11 +14,11 @@ import managers.ApiManager;
 import managers.WindowManager;
 import org.junit.Test;
 
-/** J21, played from game.Game. */
+/** Sales and the currency shop, played from game.Game. */
 public class SalesTest extends OnlinePlayer {
 
 	@Test
-	public void j21_salesAndCurrencyShop() {
+	public void salesAndCurrencyShop() {
 		start();
 		// Level 5 after the tutorial starts the long private sale, announced on the currency page.
 		GameState.addXP(LevelDefinition.getXpNeededForLevel(5) - GameState.getAmountXP());

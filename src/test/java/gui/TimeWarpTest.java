@@ -7,11 +7,11 @@ import game.GameState;
 import objects.StaticUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-/** J15, played from game.Game. */
+/** The time warp, played from game.Game. */
 public class TimeWarpTest extends ProgressionPlayer {
 
 	@Test
-	public void j15_timeWarp() {
+	public void timeWarp() {
 		start();
 		StaticUnit unit = buildSlowest();
 		long left = unit.getConstructionTimeLeftSeconds(), gold = GameState.getAmountGold();

@@ -9,11 +9,11 @@ import managers.WindowManager;
 import objects.GridObject;
 import org.junit.Test;
 
-/** J12, played from game.Game. */
+/** The tutorial, played from game.Game. */
 public class TutorialTest extends ProgressionPlayer {
 
 	@Test
-	public void j12_tutorial() {
+	public void tutorial() {
 		launch();
 		waitFor(Tutorial.class);
 		assertEquals(string(R.string.tutorial_welcome), text(R.id.tutorial_message));

@@ -12,11 +12,11 @@ import objects.StaticUnit;
 import java.util.HashSet;
 import org.junit.Test;
 
-/** J16, played from game.Game. */
+/** The view: zoom, hidden buildings, upgrade labels, settings; played from game.Game. */
 public class ViewTest extends ProgressionPlayer {
 
 	@Test
-	public void j16_view() {
+	public void view() {
 		start();
 		HashSet<Float> zooms = new HashSet<Float>();
 		for (int i = 0; i < 4; i++) {

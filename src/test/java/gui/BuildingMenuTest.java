@@ -11,11 +11,11 @@ import objects.StaticUnit;
 
 import org.junit.Test;
 
-/** J6: the building menu: speed-up, upgrade, relocate, demolish; the bank when short. */
-public class J6BuildingMenuTest extends CityPlayer {
+/** The building menu: speed-up, upgrade, relocate, demolish; the bank when short. */
+public class BuildingMenuTest extends CityPlayer {
 
 	@Test
-	public void j6_buildingMenu() {
+	public void buildingMenu() {
 		start();
 		TwoWayGridView[] grid = new TwoWayGridView[1];
 		String key = openHouses(grid);

@@ -16,11 +16,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import server.CompanyServer;
 
-/** J24: friend code, redeeming codes, Facebook/Twitter pages, a friend's reward. */
-public class J24SocialTest extends OnlinePlayer {
+/** Friend code, redeeming codes, Facebook/Twitter pages, a friend's reward. */
+public class SocialTest extends OnlinePlayer {
 
 	@Test
-	public void j24_social() throws Exception {
+	public void social() throws Exception {
 		CompanyServer.User friend = new CompanyServer.User();
 		friend.key = "FRIEND";
 		server.users.put(friend.key, friend);

@@ -13,11 +13,11 @@ import objects.StaticUnit;
 import org.junit.Test;
 import server.CompanyServer;
 
-/** J27: the server's user key, properties and sales are read; a changed island and purchases reach the server. */
-public class J27ServerSyncTest extends OnlinePlayer {
+/** The server's user key, properties and sales are read; a changed island and purchases reach the server. */
+public class ServerSyncTest extends OnlinePlayer {
 
 	@Test
-	public void j27_serverSync() {
+	public void serverSync() {
 		server.properties.put("ingame_interstitial_interval", "240");
 		server.sales.put("gold", System.currentTimeMillis() + 3600000L);
 		start();

@@ -13,11 +13,11 @@ import managers.AdManager;
 import managers.WindowManager;
 import org.junit.Test;
 
-/** J25: a rewarded video pays 1 gold, as often as the server allows; the offerwall opens. */
-public class J25AdsTest extends OnlinePlayer {
+/** A rewarded video pays 1 gold, as often as the server allows; the offerwall opens. */
+public class AdsTest extends OnlinePlayer {
 
 	@Test
-	public void j25_ads() {
+	public void ads() {
 		server.properties.put("video_rewards_max", "2");
 		server.properties.put("activeOfferwalls", "SponsorPay");
 		server.properties.put("level_interstitial_amount", "0"); // no level-up interstitials

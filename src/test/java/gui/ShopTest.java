@@ -15,11 +15,11 @@ import objects.StaticUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the shop, a building bought, placed and constructed; refusals. */
-public class J3ShopTest extends CityPlayer {
+/** The shop, a building bought, placed and constructed; refusals. */
+public class ShopTest extends CityPlayer {
 
 	@Test
-	public void j3_shopAndConstruction() {
+	public void shopAndConstruction() {
 		start();
 		long cash = GameState.getAmountCash();
 		long xp = GameState.getAmountXP();

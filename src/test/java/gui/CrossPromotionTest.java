@@ -12,11 +12,11 @@ import org.json.JSONArray;
 import org.junit.Test;
 import server.CompanyServer;
 
-/** J26: the more-games lists and the promo popup show the stand-in's apps; a tap opens the store. */
-public class J26CrossPromotionTest extends OnlinePlayer {
+/** The more-games lists and the promo popup show the stand-in's apps; a tap opens the store. */
+public class CrossPromotionTest extends OnlinePlayer {
 
 	@Test
-	public void j26_crossPromotion() throws Exception {
+	public void crossPromotion() throws Exception {
 		JSONArray apps = new JSONArray().put(CompanyServer.app("com.example.ferry", "Island Ferry")).put(CompanyServer.app("com.example.lighthouse", "Lighthouse"));
 		server.apps.put("more_games", apps);
 		server.apps.put("promo", new JSONArray().put(apps.get(1)));

@@ -11,11 +11,11 @@ import org.robolectric.shadows.ShadowToast;
 import server.CompanyServer;
 import ssp.SspAccount;
 
-/** J23: install registration, guest login, login through the form, logout. */
-public class J23SspAccountTest extends OnlinePlayer {
+/** Install registration, guest login, login through the form, logout. */
+public class SspAccountTest extends OnlinePlayer {
 
 	@Test
-	public void j23_account() {
+	public void account() {
 		start();
 		waitUntil("guest login", () -> SspAccount.instance != null && SspAccount.instance.isLoggedIn());
 		SspAccount account = SspAccount.instance;

@@ -16,11 +16,11 @@ import server.CompanyServer;
 import ssp.SspAccount;
 import ssp.SspGameLeaderboard;
 
-/** J22: the posted score is kept by the stand-in; global and local boards list the player's row. */
-public class J22LeaderboardTest extends OnlinePlayer {
+/** The posted score is kept by the stand-in; global and local boards list the player's row. */
+public class LeaderboardTest extends OnlinePlayer {
 
 	@Test
-	public void j22_leaderboard() {
+	public void leaderboard() {
 		SspGameLeaderboard.postScore("key", 0, 0); // no board yet: a zero score is dropped
 		play(100);
 		start();

@@ -19,11 +19,11 @@ import objects.GridObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: the alarm tells about ready profits; after days away it gives the retention gold once. */
-public class J28NotificationsTest extends OnlinePlayer {
+/** The alarm tells about ready profits; after days away it gives the retention gold once. */
+public class NotificationsTest extends OnlinePlayer {
 
 	@Test
-	public void j28_notifications() {
+	public void notifications() {
 		Application app = RuntimeEnvironment.getApplication();
 		DataManager dm = new DataManager();
 		dm.init(app);

@@ -15,11 +15,11 @@ import android.widget.GridView;
 
 import org.junit.Test;
 
-/** J8: store a building, place it back, buy extra space. */
-public class J8WareHouseTest extends CityPlayer {
+/** Store a building, place it back, buy extra space. */
+public class WareHouseTest extends CityPlayer {
 
 	@Test
-	public void j8_wareHouse() {
+	public void wareHouse() {
 		start();
 		TwoWayGridView[] grid = new TwoWayGridView[1];
 		String key = openHouses(grid);
