@@ -43,7 +43,7 @@ public class ShopMenu extends Window {
     private View optionsRow2;
     private View close;
     private View back;
-    private Button button;
+    private Button backButton;
     private ImageView offerwallImage;
     private ImageView saleImage;
     private TwoWayGridView grid;
@@ -113,7 +113,7 @@ public class ShopMenu extends Window {
         this.back = view.findViewById(R.id.button);
         this.offerwallImage = (ImageView)view.findViewById(R.id.offerwall_image);
         this.saleImage = (ImageView)view.findViewById(R.id.option1_sale);
-        this.button = (Button)view.findViewById(R.id.button_back);
+        this.backButton = (Button)view.findViewById(R.id.button_back);
         this.grid = (TwoWayGridView)view.findViewById(R.id.grid);
         this.title = (TextStrokeView)view.findViewById(R.id.title);
     }
@@ -131,7 +131,7 @@ public class ShopMenu extends Window {
             }
         });
 
-        this.button.setOnClickListener(new View.OnClickListener() {
+        this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Back only acts on a sub-page. MAIN has nowhere to go back to.
                 if (hasFocus() && activeType != Type.MAIN) {
