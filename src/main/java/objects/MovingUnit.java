@@ -211,7 +211,7 @@ public class MovingUnit extends SpriteHolder
 		this.setSprite(null);
 	}
 	
-	public boolean isCLicked(int scene_x, int scene_y)
+	public boolean isClicked(int scene_x, int scene_y)
 	{
 		boolean ret = true;
 		if (SSActivity.viewType == SSActivity.ViewType.SURFACES || SSActivity.mode == SSActivity.Mode.DRAGGING)

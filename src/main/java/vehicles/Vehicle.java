@@ -101,7 +101,7 @@ public class Vehicle extends MovingUnit
 				{
 					final Vehicle vehicle = (Vehicle)unit;
 					
-					if(vehicle.currentMission != null && vehicle.isCLicked(scene_x, scene_y))
+					if(vehicle.currentMission != null && vehicle.isClicked(scene_x, scene_y))
 					{
 						// onClick opens the mission dialog, so it runs on the UI thread; true is
 						// returned without waiting.
