@@ -98,14 +98,14 @@ public class Port extends Commercial
 		}
 	}
 	
-	public void update(boolean setSize)
+	public void update(boolean force)
 	{
 		if (this.boat == null)
 		{
 			this.boat = new Boat(this);
 			this.boat.setAllowToSail( this.mayBeUsed() && this.getState() == 3);
 		}
-		super.update(setSize);
+		super.update(force);
 	}
 	
 	public String timeUntilProfit()
