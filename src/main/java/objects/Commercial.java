@@ -43,8 +43,8 @@ public class Commercial extends GridObject {
     private boolean saveToDB = true;
     private boolean enableCollecting = true;
 
-    public Commercial(Integer objectTypeId, String objectTypeKey, int tier) {
-        super(objectTypeId, objectTypeKey, tier);
+    public Commercial(Integer id, String objectTypeKey, int state) {
+        super(id, objectTypeKey, state);
 
         // A random 10 to 20 second interval replaces the default of 30, so buildings do not all
         // recheck employees on the same call.

@@ -33,11 +33,11 @@ public class Residential extends GridObject {
 	/**
 	 * Constructor
 	 * @param id
-	 * @param name 
+	 * @param key 
 	 * @param state
 	 */
-	public Residential(Integer id, String name, int state) {
-		super(id, name, state);
+	public Residential(Integer id, String key, int state) {
+		super(id, key, state);
 		
 		// setup tenant updating
 		updateFrequencySeconds = F.getRandom(10, 30);
