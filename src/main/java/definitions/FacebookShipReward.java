@@ -15,8 +15,8 @@ import objects.CruiseTerminal;
 
 class FacebookShipReward extends RewardDefinition {
 
-	FacebookShipReward(String key, int singularStringResourceId, boolean addToCustomCounter, String jsonInitialAttribute, String imageUri, long[][] levels) {
-		super (key, singularStringResourceId, addToCustomCounter, jsonInitialAttribute, imageUri, levels);
+	FacebookShipReward(String key, int stringResourceId, boolean usePlurals, String dbProperty, String fileName, long[][] definition) {
+		super (key, stringResourceId, usePlurals, dbProperty, fileName, definition);
 	}
 
 	@Override
