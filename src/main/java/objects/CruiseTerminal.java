@@ -180,9 +180,9 @@ public class CruiseTerminal extends GridObject {
                 Tasks.add(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<ProfitLabel> indexes = new ArrayList<ProfitLabel>();
-                        indexes.add(new ProfitLabel(Image.fromCache(ICON_COLLECT), 0));
-                        instance.createLabels(indexes);
+                        ArrayList<ProfitLabel> labels = new ArrayList<ProfitLabel>();
+                        labels.add(new ProfitLabel(Image.fromCache(ICON_COLLECT), 0));
+                        instance.createLabels(labels);
                         instance.animateProfitLabels();
                     }
                 });
@@ -263,7 +263,7 @@ public class CruiseTerminal extends GridObject {
     }
 
     @Override
-    public String getImageFileName(Integer level, Integer frame, Integer variation, boolean preview, boolean force) {
+    public String getImageFileName(Integer level, Integer imageIndex, Integer frame, boolean preview, boolean gray) {
         return "images/" + KEY + ".png";
     }
 
