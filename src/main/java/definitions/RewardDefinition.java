@@ -26,8 +26,8 @@ import managers.ResourceManager;
  */
 public class RewardDefinition implements interfaces.RewardDefinition {
 	protected String key;
-	private int stringRecourceId;
-	private boolean usePlurals = false;;
+	private int stringResourceId;
+	private boolean usePlurals = false;
 	protected String dbProperty;
 	private long[][] definition;
 	private boolean isShown = false;
@@ -205,10 +205,10 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 		}
 	}
 
-	private RewardDefinition(String key, int stringRecourceId,
+	private RewardDefinition(String key, int stringResourceId,
 			boolean usePlurals, String dbProperty, long[][] definition) {
 		this.key = key;
-		this.stringRecourceId = stringRecourceId;
+		this.stringResourceId = stringResourceId;
 		this.usePlurals = usePlurals;
 		this.dbProperty = dbProperty;
 
@@ -227,15 +227,15 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 		this.isShown = (F.toInt(GameActivity.dcm.getGameStateProperty(key+"_level_"+getCurrentLevel()+"_isShown", null), Integer.valueOf(0)).intValue() == 1);
 	}
 
-	public RewardDefinition (String key, int stringRecourceId,
+	public RewardDefinition (String key, int stringResourceId,
 			boolean usePlurals, String dbProperty, int resourceId, long[][] definition) {
-		this(key, stringRecourceId, usePlurals, dbProperty, definition);
+		this(key, stringResourceId, usePlurals, dbProperty, definition);
 		imageResourceId = resourceId;
 	}
 
-	public RewardDefinition(String key, int stringRecourceId,
+	public RewardDefinition(String key, int stringResourceId,
 			boolean usePlurals, String dbProperty, String fileName, long[][] definition) {
-		this(key, stringRecourceId, usePlurals, dbProperty, definition);
+		this(key, stringResourceId, usePlurals, dbProperty, definition);
 		this.fileName = fileName;
 	}
 
@@ -284,7 +284,7 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 		return 0;
 	}
 
-	public boolean dependanciesFinished() {
+	public boolean dependenciesFinished() {
 		if(finishThisFirst != null) {
 			for(RewardDefinition rd: finishThisFirst) {
 				if(rd == null || !rd.isAvailable() && rd.isFinished())continue;
@@ -305,7 +305,7 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 	public boolean isAvailable () {
 		// Requires being below the last threshold, every dependency done, and the next threshold
 		// not yet met.
-		return getCurrentValue() < definition[definition.length-1][0] && dependanciesFinished() && !isFinished();
+		return getCurrentValue() < definition[definition.length-1][0] && dependenciesFinished() && !isFinished();
 	}
 
 	public void checkValue () {
@@ -337,8 +337,8 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 
 		return usePlurals
 				? Game.instance.getResources()
-				.getQuantityString(stringRecourceId, v, v)
-				: GameActivity.instance.getResources().getString(stringRecourceId, F.numberFormat(v, false));
+				.getQuantityString(stringResourceId, v, v)
+				: GameActivity.instance.getResources().getString(stringResourceId, F.numberFormat(v, false));
 
 	}
 
