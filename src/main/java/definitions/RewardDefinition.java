@@ -359,8 +359,7 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 	}
 
 	public long getValue(int level){
-		long returnValue = definition[level][0];
-		return returnValue;
+		return definition[level][0];
 	}
 
 	public int getCurrentLevel() {
@@ -437,12 +436,11 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 
 	@Override
 	public int getProgressRelative(long max) {
-		long val1 = Long.valueOf(getCurrentValue());
-		long val2 = Long.valueOf(getNextValue());
+		long val1 = getCurrentValue();
+		long val2 = getNextValue();
 		// Scales current/next to max, giving 0 when either is zero. For example, 5 of 20 with max
 		// 100 gives 25.
-		int nbr = (int) ((val1 != 0 && val2 != 0) ? (val1 * max / val2) : 0);
-		return nbr;
+		return (int) ((val1 != 0 && val2 != 0) ? (val1 * max / val2) : 0);
 	}
 
 
@@ -501,8 +499,8 @@ public class RewardDefinition implements interfaces.RewardDefinition {
 			// 10*20/40 = 5.
 			int max = 10;
 
-			long val1 = Long.valueOf(getCurrentValue()-getValue(level));
-			long val2 =  Long.valueOf(getNextValue()-getValue(level));
+			long val1 = getCurrentValue()-getValue(level);
+			long val2 =  getNextValue()-getValue(level);
 			if (val1 == 0)
 				progress = 0;
 			else if (val2 == 0)
