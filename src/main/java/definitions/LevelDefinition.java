@@ -222,9 +222,9 @@ public class LevelDefinition {
 	
 	
 	public LevelDefinition(int level) {
-		// Only the top is clamped, to 200 (the same value as MAX). A negative level is kept and
-		// makes the getters throw ArrayIndexOutOfBoundsException.
-		this.level = Math.min(level, 200);
+		// Only the top is clamped, to MAX. A negative level is kept and makes the getters throw
+		// ArrayIndexOutOfBoundsException.
+		this.level = Math.min(level, MAX);
 	}
 	
 	public static long getXpNeededForLevel(int lvl) {
