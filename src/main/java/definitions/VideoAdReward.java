@@ -49,14 +49,13 @@ public class VideoAdReward extends RewardDefinition {
 		}
 	}
 
-	private static int rewardsRecieved() {
+	private static int rewardsReceived() {
 		timeCheck();
-		int result = F.toInt(SSActivity.dcm.getGameStateProperty("videoRewardsReceived"), 0);
-		return result;
+		return F.toInt(SSActivity.dcm.getGameStateProperty("videoRewardsReceived"), 0);
 	}
 
-	private static void rewardRecieved() {
-		int received = rewardsRecieved();
+	private static void rewardReceived() {
+		int received = rewardsReceived();
 		SSActivity.dcm.setGameStateProperty("videoRewardsReceived", received + 1);
 	}
 
@@ -70,7 +69,7 @@ public class VideoAdReward extends RewardDefinition {
 		long xpReward = getXpReward(level);
 		super.setCurrentValue(value);
 		if (level != super.getCurrentLevel()) {
-			rewardRecieved();
+			rewardReceived();
 			if (cashReward > 0)
 				GameActivity.trackCashProfitEvent("Video Reward", cashReward);
 			if (goldReward > 0)
@@ -123,7 +122,7 @@ public class VideoAdReward extends RewardDefinition {
 	@Override
 	public boolean isAvailable() {
 		// Reading the count can reset an expired window as a side effect.
-		return rewardsRecieved() < MAX_REWARDS && AdManager.isVideoAvailable();
+		return rewardsReceived() < MAX_REWARDS && AdManager.isVideoAvailable();
 	}
 
 
