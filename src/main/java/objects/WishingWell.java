@@ -47,9 +47,9 @@ public class WishingWell extends GridObject
     public static final String DB_CHANCE_CASH_XP       = "wishingwellChanceCashXp";
     public static final String DB_CHANCE_GOLD_XP       = "wishingwellChanceGoldXp";
     
-    private String dbProperyCashOutput = "";
-    private String dbProperyGoldOutput = "";
-    private String dbProperyXPOutput   = "";
+    private String dbPropertyCashOutput = "";
+    private String dbPropertyGoldOutput = "";
+    private String dbPropertyXPOutput   = "";
     
     private long outputCash = 0;
     private long outputGold = 0;
@@ -95,7 +95,7 @@ public class WishingWell extends GridObject
         // round down to a multiple of 1000
         result = result - (result % 1000);
 
-        return (int)result;
+        return result;
     }
 
     public static int getMaximumCashInput(int level)
@@ -154,13 +154,13 @@ public class WishingWell extends GridObject
         if(getId() == 0)
             return;
         
-        dbProperyCashOutput = KEY.toUpperCase() + "_" + getId() + "_cashOutput";
-        dbProperyGoldOutput = KEY.toUpperCase() + "_" + getId() + "_goldOutput";
-        dbProperyXPOutput   = KEY.toUpperCase() + "_" + getId() + "_xpOutput";
+        dbPropertyCashOutput = KEY.toUpperCase() + "_" + getId() + "_cashOutput";
+        dbPropertyGoldOutput = KEY.toUpperCase() + "_" + getId() + "_goldOutput";
+        dbPropertyXPOutput   = KEY.toUpperCase() + "_" + getId() + "_xpOutput";
         
-        outputCash = F.toLong(GameActivity.dcm.getGameStateProperty(dbProperyCashOutput), 0);
-        outputGold = F.toLong(GameActivity.dcm.getGameStateProperty(dbProperyGoldOutput), 0);
-        outputXP   = F.toLong(GameActivity.dcm.getGameStateProperty(dbProperyXPOutput),   0);
+        outputCash = F.toLong(GameActivity.dcm.getGameStateProperty(dbPropertyCashOutput), 0);
+        outputGold = F.toLong(GameActivity.dcm.getGameStateProperty(dbPropertyGoldOutput), 0);
+        outputXP   = F.toLong(GameActivity.dcm.getGameStateProperty(dbPropertyXPOutput),   0);
         
         available = (outputCash <= 0 && outputGold <= 0 && outputXP <= 0);
     }
@@ -233,9 +233,9 @@ public class WishingWell extends GridObject
         outputGold = 0;
         outputXP   = 0;
 
-        GameActivity.dcm.setGameStateProperty(dbProperyGoldOutput, 0);
-        GameActivity.dcm.setGameStateProperty(dbProperyCashOutput, 0);
-        GameActivity.dcm.setGameStateProperty(dbProperyXPOutput,   0);
+        GameActivity.dcm.setGameStateProperty(dbPropertyGoldOutput, 0);
+        GameActivity.dcm.setGameStateProperty(dbPropertyCashOutput, 0);
+        GameActivity.dcm.setGameStateProperty(dbPropertyXPOutput,   0);
         
         profitTimer = null;
         saveToDb();
@@ -367,17 +367,17 @@ public class WishingWell extends GridObject
         if(conv.getOutputCurrency() == Currency.CASH)
         {
             outputCash = conv.getOutputAmount();
-            GameActivity.dcm.setGameStateProperty(dbProperyCashOutput, outputCash);
+            GameActivity.dcm.setGameStateProperty(dbPropertyCashOutput, outputCash);
         }
         else if(conv.getOutputCurrency() == Currency.GOLD)
         {
             outputGold = conv.getOutputAmount();
-            GameActivity.dcm.setGameStateProperty(dbProperyGoldOutput, outputGold);
+            GameActivity.dcm.setGameStateProperty(dbPropertyGoldOutput, outputGold);
         }
         else if(conv.getOutputCurrency() == Currency.XP)
         {
             outputXP = conv.getOutputAmount();
-            GameActivity.dcm.setGameStateProperty(dbProperyXPOutput, outputXP);
+            GameActivity.dcm.setGameStateProperty(dbPropertyXPOutput, outputXP);
         }
         
         if(icon != null)
@@ -416,17 +416,17 @@ public class WishingWell extends GridObject
         if(conv.getOutputCurrency() == Currency.CASH)
         {
             outputCash = conv.getOutputAmount();
-            GameActivity.dcm.setGameStateProperty(dbProperyCashOutput, outputCash);
+            GameActivity.dcm.setGameStateProperty(dbPropertyCashOutput, outputCash);
         }
         else if(conv.getOutputCurrency() == Currency.GOLD)
         {
             outputGold = conv.getOutputAmount();
-            GameActivity.dcm.setGameStateProperty(dbProperyGoldOutput, outputGold);
+            GameActivity.dcm.setGameStateProperty(dbPropertyGoldOutput, outputGold);
         }
         else if(conv.getOutputCurrency() == Currency.XP)
         {
             outputXP = conv.getOutputAmount();
-            GameActivity.dcm.setGameStateProperty(dbProperyXPOutput, outputXP);
+            GameActivity.dcm.setGameStateProperty(dbPropertyXPOutput, outputXP);
         }
         
         if(icon != null)
