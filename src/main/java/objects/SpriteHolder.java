@@ -165,15 +165,15 @@ public class SpriteHolder {
 			int this_x = (moveModifier != null) ? moveModifier.getX() : getX();
 			int this_y = (moveModifier != null) ? moveModifier.getY() : getY();
 			// bounds extended by a quarter of the size on each side
-			int h_x1 = (int)(this_x - (width / 4));
-			int h_x2 = h_x1 + (int)(width * 3 / 2);
-			int h_y1 = (int)(this_y - (height / 4));
-			int h_y2 = h_y1 + (int)(height * 3 / 2);
+			int h_x1 = this_x - (width / 4);
+			int h_x2 = h_x1 + width * 3 / 2;
+			int h_y1 = this_y - (height / 4);
+			int h_y2 = h_y1 + height * 3 / 2;
 			// Negative viewport offsets are mirrored to positive, e.g. -300 becomes 300.
-			int v_x1 = (int)((viewport_x <= 0) ? 0 - viewport_x : viewport_x);
-			int v_x2 = (int)((v_x1 + viewport_width <= 0) ? 0 - (v_x1 + viewport_width) : v_x1 + viewport_width);
-			int v_y1 = (int)((viewport_y <= 0) ? 0 - viewport_y : viewport_y);
-			int v_y2 = (int)((v_y1 + viewport_height <= 0) ? 0 - (v_y1 + viewport_height) : v_y1 + viewport_height);
+			int v_x1 = (viewport_x <= 0) ? 0 - viewport_x : viewport_x;
+			int v_x2 = (v_x1 + viewport_width <= 0) ? 0 - (v_x1 + viewport_width) : v_x1 + viewport_width;
+			int v_y1 = (viewport_y <= 0) ? 0 - viewport_y : viewport_y;
+			int v_y2 = (v_y1 + viewport_height <= 0) ? 0 - (v_y1 + viewport_height) : v_y1 + viewport_height;
 			
 			// Within the viewport when the bounds overlap it both across and down.
 			isWithinViewport = ((h_x1 >= v_x1 && h_x1 <= v_x2) ||
