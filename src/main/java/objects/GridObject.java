@@ -117,7 +117,7 @@ public class GridObject extends StaticUnit
 		boolean clicked = false;
 		if ( SSActivity.instance.getMode() == SSActivity.Mode.DESTROY && this.getState() == 3 && this.isVisible() )
 		{
-			this.setMarkForDemolishing( !this.isMarkedForDemolishing() ? true : false );
+			this.setMarkForDemolishing( !this.isMarkedForDemolishing() );
 			clicked = true;
 		}
 		else if ( this.getState() != 1 && SSActivity.instance.getMode() == SSActivity.Mode.DEFAULT && !Building.isOpen())
@@ -337,8 +337,8 @@ public class GridObject extends StaticUnit
 			else if ( state == 5 && demolishTimer != null && demolishTimer.getTimeLeftSeconds() > 0 )
 				seconds_total = this.getDemolishTime();
 			// E=(6*t/3600+MIN(50; SQRT(t/3600)*6)+6)/10, at least 1
-			cost_hour = 6.0 * (double)seconds_total / 3600.0;
-			cost_total_seconds = Math.min(50.0, Math.sqrt( (double)seconds_total / 3600.0 ) * 6.0 );
+			cost_hour = 6.0 * seconds_total / 3600.0;
+			cost_total_seconds = Math.min(50.0, Math.sqrt( seconds_total / 3600.0 ) * 6.0 );
 			cost_in_gold = Math.max(1.0, ( cost_hour + cost_total_seconds + 6.0 ) / 10.0 );
 			
 			// nothing is running, so there is nothing to speed up
