@@ -326,7 +326,7 @@ public class GridObject extends StaticUnit
 		}
 		else
 		{
-			long gold = 0, seconds_left = 0, seconds_total = 0;
+			long gold = 0, percent_left = 0, seconds_total = 0;
 			double cost_hour = 0, cost_total_seconds = 0, cost_in_gold = 0;
 			
 			// we want to get the time of complete construction, not what we have left.
@@ -347,16 +347,16 @@ public class GridObject extends StaticUnit
 			else
 			{
 				// only the share of the full cost that matches the time left (plus one second) is charged
-				seconds_left = 100;
+				percent_left = 100;
 				
 				if ( state == 2 && constructionTimer != null && constructionTimer.getTimeLeftSeconds() > 0 )
-					seconds_left = ( ( constructionTimer.getTimeLeftSeconds() + 1 ) * 100 ) / this.getConstructionTime();
+					percent_left = ( ( constructionTimer.getTimeLeftSeconds() + 1 ) * 100 ) / this.getConstructionTime();
 				else if ( state == 4 && upgradeTimer != null && upgradeTimer.getTimeLeftSeconds() > 0 )
-					seconds_left = ( ( upgradeTimer.getTimeLeftSeconds() + 1 ) * 100 ) / this.getUpgradeTime();
+					percent_left = ( ( upgradeTimer.getTimeLeftSeconds() + 1 ) * 100 ) / this.getUpgradeTime();
 				else if ( state == 5 && demolishTimer != null && demolishTimer.getTimeLeftSeconds() > 0 )
-					seconds_left = ( ( demolishTimer.getTimeLeftSeconds() + 1 ) * 100 ) / this.getDemolishTime();
+					percent_left = ( ( demolishTimer.getTimeLeftSeconds() + 1 ) * 100 ) / this.getDemolishTime();
 				
-				gold = (long)Math.max(1.0, Math.min(100, seconds_left) * cost_in_gold / 100.0 );
+				gold = (long)Math.max(1.0, Math.min(100, percent_left) * cost_in_gold / 100.0 );
 			}
 			
 			return gold;
