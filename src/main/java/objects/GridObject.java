@@ -327,7 +327,7 @@ public class GridObject extends StaticUnit
 		else
 		{
 			long gold = 0, percent_left = 0, seconds_total = 0;
-			double cost_hour = 0, cost_total_seconds = 0, cost_in_gold = 0;
+			double cost_hour = 0, cost_root_hours = 0, cost_in_gold = 0;
 			
 			// we want to get the time of complete construction, not what we have left.
 			if ( state == 2 && constructionTimer != null && constructionTimer.getTimeLeftSeconds() > 0 )
@@ -338,8 +338,8 @@ public class GridObject extends StaticUnit
 				seconds_total = this.getDemolishTime();
 			// E=(6*t/3600+MIN(50; SQRT(t/3600)*6)+6)/10, at least 1
 			cost_hour = 6.0 * seconds_total / 3600.0;
-			cost_total_seconds = Math.min(50.0, Math.sqrt( seconds_total / 3600.0 ) * 6.0 );
-			cost_in_gold = Math.max(1.0, ( cost_hour + cost_total_seconds + 6.0 ) / 10.0 );
+			cost_root_hours = Math.min(50.0, Math.sqrt( seconds_total / 3600.0 ) * 6.0 );
+			cost_in_gold = Math.max(1.0, ( cost_hour + cost_root_hours + 6.0 ) / 10.0 );
 			
 			// nothing is running, so there is nothing to speed up
 			if ( seconds_total <= 0 )
