@@ -234,18 +234,18 @@ public class MovingUnit extends SpriteHolder
 				}
 				else
 				{
-					int js_ext = 15; // margin around the bubble's touch area
+					int margin = 15; // margin around the bubble's touch area
 					
 					// maybe the bubble was clicked on?
 					SpriteHolder bubble = this.getIcon();
 					
 					if (bubble != null && bubble.isVisible())
 					{
-						int newScene_x = scene_x - bubble.getX() + js_ext;
-						int newScene_y = scene_y - bubble.getY() + js_ext;
+						int newScene_x = scene_x - bubble.getX() + margin;
+						int newScene_y = scene_y - bubble.getY() + margin;
 						
-						if (newScene_x > 0 && newScene_x < (bubble.getWidth() + 2 * js_ext) && 
-							newScene_y > 0 && newScene_y < (bubble.getHeight() + 2 * js_ext))
+						if (newScene_x > 0 && newScene_x < (bubble.getWidth() + 2 * margin) && 
+							newScene_y > 0 && newScene_y < (bubble.getHeight() + 2 * margin))
 						{
 							// also fine
 						}
