@@ -40,7 +40,7 @@ public class Commercial extends GridObject {
     private int initialProfitXP = 0;
     private int initialProfitTime = 0;
     private int initialMaxEmployees = 0;
-    private boolean saveToDB = true;
+    private boolean initialSavePending = true;
     private boolean enableCollecting = true;
 
     public Commercial(Integer id, String objectTypeKey, int state) {
@@ -523,10 +523,10 @@ public class Commercial extends GridObject {
                 lastUpdate = now;
 
                 // One-time save once a timer exists; the flag is never set back to true.
-                if (saveToDB && profitTimer != null)
+                if (initialSavePending && profitTimer != null)
                 {
                     saveToDb();
-                    saveToDB = false;
+                    initialSavePending = false;
                 }
             }
 
