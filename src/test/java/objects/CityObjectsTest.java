@@ -86,7 +86,7 @@ public class CityObjectsTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j4_roads() {
+	public void buildRoads() {
 		start();
 		long cash = GameState.getAmountCash();
 		long counted = RewardDefinition.get(RewardDefinition.ROADS_BUILT).getCurrentValue();
@@ -111,7 +111,7 @@ public class CityObjectsTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j5_profitAndPopulation() throws Exception {
+	public void profitAndPopulation() throws Exception {
 		start();
 		layRoad(12, 20, 6, true);
 		Residential house = (Residential) build("smallhouse1", 12, 18);
@@ -162,7 +162,7 @@ public class CityObjectsTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j7_demolishMode() {
+	public void demolishMode() {
 		start();
 		layRoad(12, 20, 3, true);
 		StaticUnit house = build("smallhouse1", 20, 12);

@@ -158,7 +158,7 @@ public class IslandLifeTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j17_wishingWell() throws Exception {
+	public void wishingWell() throws Exception {
 		start(3);
 		layRoad(12, 20, 1);
 		WishingWell well = (WishingWell) build(WishingWell.KEY, 12, 19);
@@ -196,7 +196,7 @@ public class IslandLifeTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j18_port() throws Exception {
+	public void port() throws Exception {
 		start(1);
 		Port port = null;
 		for (Buildable unit : GameState.getUnits())
@@ -225,7 +225,7 @@ public class IslandLifeTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j19_cruiseTerminal() {
+	public void cruiseTerminal() {
 		Session.getActiveSession(RuntimeEnvironment.getApplication()).open();
 		CruiseTerminal.instance = null; // a new process: no terminal from another game
 		start(1);
@@ -284,7 +284,7 @@ public class IslandLifeTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j20_trafficAndScenery() throws Exception {
+	public void trafficAndScenery() throws Exception {
 		start(3);
 		for (int y = 20; y < 22; y++) layRoad(10, y, 20);
 		build("policestation", 12, 18);
@@ -355,7 +355,7 @@ public class IslandLifeTest extends ProgressionPlayer {
 	}
 
 	@Test
-	public void j30_sound() throws Exception {
+	public void sound() throws Exception {
 		start(1);
 		Commercial farm = (Commercial) build("farm", 15, 18);
 		populate(farm);
